@@ -196,7 +196,7 @@ public final class GameMain
 		j ^= j << 15 & 0xefc60000;
 		j ^= j >> 18;
 
-		return j / (Integer.MAX_VALUE / range);
+		return (j >>> 1) / (Integer.MAX_VALUE / range);
 	}
 
 	public static final void init(Canvas canvas) {
@@ -850,7 +850,7 @@ public final class GameMain
 		soundOn = true;
 		loadSound(0, 0, 0);
 		loadSound(1, 0, 0);
-		host.signal(64);
+		host.setState(64);
 		host = null;
 	}
 }

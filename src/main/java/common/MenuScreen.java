@@ -50,7 +50,7 @@ public final class MenuScreen
 	public MenuScreen(GameHost host)
 	{
 		this.host = host;
-		targetY = GameMain.screenHeight - host.softKeyHeight + host.menuBoxY + (host.menuBoxHeight >> 1) - (GameMain.charHeight >> 1);
+		targetY = GameMain.screenHeight - host.totalHeight + host.offsetY + (host.panelHeight >> 1) - (GameMain.charHeight >> 1);
 		prevGroups[0] = 4;
 		scrollX = GameMain.centerX;
 		backImage = GameMain.loadImage("BACK");
@@ -92,7 +92,7 @@ public final class MenuScreen
 						GameMain.difficulty = 1;
 						GameMain.tutorialDone = false;
 						GameMain.volume = 1;
-						host.changeState(128);
+						host.setState(128);
 						GameMain.saveConfig(false);// save config right away
 					}
 					else if (item == 23)
@@ -131,16 +131,16 @@ public final class MenuScreen
 					}
 					else if (item == 96)// cycle through the three display modes
 					{
-						switch (GameMain.displayMode)
+						switch (GameMain.savedMode)
 						{
 							case 0:
-								GameMain.displayMode = 1;
+								GameMain.savedMode = 1;
 								break;
 							case 1:
-								GameMain.displayMode = 2;
+								GameMain.savedMode = 2;
 								break;
 							case 2:
-								GameMain.displayMode = 0;
+								GameMain.savedMode = 0;
 								break;
 							default:
 								break;
@@ -168,7 +168,7 @@ public final class MenuScreen
 						GameHost owner = host;
 						GameMain.releaseAllSounds();
 						GameMain.saveConfig(false);
-						owner.exiting = true;
+						owner.stopped = true;
 						owner.midlet.destroyApp(false);
 					}
 					else if (item == 38 || item == 54)
@@ -179,15 +179,15 @@ public final class MenuScreen
 					}
 					else if (item == 51)
 					{
-						host.changeState(68);
+						host.setState(68);
 					}
 					else if (item == 26)
 					{
-						host.changeState(66);
+						host.setState(66);
 					}
 					else if (item == 25)
 					{
-						host.changeState(65);
+						host.setState(65);
 					}
 					else if (item >= 33 && item < 33 + GameMain.languageCount)// choose language
 					{
@@ -203,13 +203,13 @@ public final class MenuScreen
 						GameMain.quitRequested = false;
 						GameMain.difficulty = GameMain.volume;
 						GameMain.loadConfig();
-						host.changeState(128);
+						host.setState(128);
 					}
 					else if (group == 6)// if the group "level" is chosen
 					{
 						GameMain.quitRequested = true;
 						GameMain.difficulty = savedIndex + 1;
-						host.changeState(128);
+						host.setState(128);
 					}
 					else if (item == 28)// enter "level" group
 					{
@@ -251,7 +251,7 @@ public final class MenuScreen
 		{
 			if (slideDir != 0)// slide menu up and down
 			{
-				scrollY += slideDir > 0 ? -((scrollY - targetY) * host.animSpeed >> 7) - 1 : ((GameMain.screenHeight - scrollY) * host.animSpeed >> 7) + 1;
+				scrollY += slideDir > 0 ? -((scrollY - targetY) * host.frameTime >> 7) - 1 : ((GameMain.screenHeight - scrollY) * host.frameTime >> 7) + 1;
 
 				if (slideDir > 0 && scrollY < targetY)
 				{
@@ -272,7 +272,7 @@ public final class MenuScreen
 
 				if (scrollX <= GameMain.centerX) // drawing the first text
 				{
-					int s=((GameMain.centerX - scrollX) * host.animSpeed >> 7) + 1;
+					int s=((GameMain.centerX - scrollX) * host.frameTime >> 7) + 1;
 					scrollX -= s <= 0 ? 1 : s;
 					if (scrollX < -GameMain.centerX)
 					{
@@ -283,7 +283,7 @@ public final class MenuScreen
 				else
 				// drawing the next text
 				{
-					int s=((scrollX - GameMain.centerX) * host.animSpeed >> 7) + 1;
+					int s=((scrollX - GameMain.centerX) * host.frameTime >> 7) + 1;
 					scrollX -= s <= 0 ? 1 : s;
 					if (scrollX <= GameMain.centerX)
 					{
@@ -297,7 +297,7 @@ public final class MenuScreen
 
 				if (scrollX >= GameMain.centerX) // drawing the first text
 				{
-					int s=((GameMain.centerX - (GameMain.screenWidth - scrollX)) * host.animSpeed >> 7) + 1;
+					int s=((GameMain.centerX - (GameMain.screenWidth - scrollX)) * host.frameTime >> 7) + 1;
 					scrollX += s <= 0 ? 1 : s;
 					if (scrollX > GameMain.screenWidth)
 					{
@@ -308,7 +308,7 @@ public final class MenuScreen
 				else
 				// draw the next text
 				{
-					int s=((GameMain.centerX - scrollX) * host.animSpeed >> 7) + 1;
+					int s=((GameMain.centerX - scrollX) * host.frameTime >> 7) + 1;
 					scrollX += s <= 0 ? 1 : s;
 					if (scrollX >= GameMain.centerX)
 					{
@@ -320,11 +320,11 @@ public final class MenuScreen
 		}
 
 		// draw the soft keys and selected item name
-		host.drawSoftKeys(g, 3);
+		host.paintOverlay(g, 3);
 
 		if (active)
 		{
-			GameMain.drawText(g, GameMain.getString(titleIds[savedGroup]), GameMain.centerX, GameMain.screenHeight - host.softKeyHeight - GameMain.charHeight, 1);
+			GameMain.drawText(g, GameMain.getString(titleIds[savedGroup]), GameMain.centerX, GameMain.screenHeight - host.totalHeight - GameMain.charHeight, 1);
 			GameMain.drawText(g, GameMain.getString(items[savedGroup][savedIndex]), scrollX, scrollY, 1);
 			if (scrollDir == 0 && slideDir == 0)
 			{
@@ -398,23 +398,23 @@ public final class MenuScreen
 		// update soft key texts
 		if (group == 0)
 		{
-			host.messageText = GameMain.getString(20);
+			host.rightLabel = GameMain.getString(20);
 		}
 		else
 		{
-			host.messageText = GameMain.getString(41);
+			host.rightLabel = GameMain.getString(41);
 		}
 		if (group == 2)
 		{
-			host.hintText = GameMain.getString(80);
+			host.leftLabel = GameMain.getString(80);
 		}
 		else if (group == 3)// language
 		{
-			host.hintText = GameMain.getString(79);
+			host.leftLabel = GameMain.getString(79);
 		}
 		else
 		{
-			host.hintText = GameMain.getString(78);
+			host.leftLabel = GameMain.getString(78);
 		}
 	}
 }

@@ -44,7 +44,7 @@ public final class GameHost extends Canvas implements Runnable, CommandListener 
     /**
      * Variable to hold gameplay scene.
      */
-    private GameScene play;
+    private World play;
     /**
      * This holds the time value of when a game state started. For animation
      * purposes.
@@ -233,7 +233,7 @@ public final class GameHost extends Canvas implements Runnable, CommandListener 
         }
         // Must run before the height calculations below, which depend on the character height it
         // sets.
-        GameMain.initScreen(this);
+        GameMain.init(this);
         // Gives the panel height as 2 − 1/2 − 1/4 of a character height using shifts; for
         // charHeight 16 it is 32 − 8 − 4 = 20.
         panelHeight = (GameMain.charHeight << 1) -
@@ -312,7 +312,7 @@ public final class GameHost extends Canvas implements Runnable, CommandListener 
         if (!hidden) pause();
         // Clears the held keys so that no key stays pressed in gameplay after the canvas is
         // hidden.
-        GameScene.keyState = 0;
+        World.keys = 0;
     }
 
     /**
@@ -322,8 +322,8 @@ public final class GameHost extends Canvas implements Runnable, CommandListener 
         // Setting hidden first makes paint, keyPressed, keyReleased and the game update stop at
         // once.
         hidden = true;
-        // Only calls play.setState(1) when a gameplay scene exists and GameScene.mode is 0.
-        if (play != null && GameScene.mode == 0)
+        // Only calls play.setState(1) when a gameplay scene exists and World.mode is 0.
+        if (play != null && World.mode == 0)
             play.setState((byte) 1);
         GameMain.stopAllSounds();
         hideNotify();
@@ -634,12 +634,12 @@ public final class GameHost extends Canvas implements Runnable, CommandListener 
                 scene = null;
             }
             // The old scene is dropped and the garbage collector is requested before the new
-            // GameScene is allocated.
+            // World is allocated.
             play = null;
             System.gc();
             System.gc();
             System.gc();
-            play = new GameScene(this);
+            play = new World(this);
             // The new scene always starts in its own state 13.
             play.setState((byte) 13);
         } else if (newState == 0x20) {
@@ -677,10 +677,10 @@ public final class GameHost extends Canvas implements Runnable, CommandListener 
             // highScore beats the fifth table row. The cash earned is taken off highScore, down to
             // a minimum of 0, except when arriving from the menu.
             if (newState == (0x40 | 0x04) && state != 0x20) {
-                GameMain.highScore -= GameScene.cashEarned;
+                GameMain.highScore -= World.score;
                 if (GameMain.highScore < 0)
                     GameMain.highScore = 0;
-                GameScene.cashEarned = 0;
+                World.score = 0;
             }
             // Clears the paused flag so a later call sends the player straight to the score list.
             GameMain.paused = false;
@@ -988,7 +988,7 @@ public final class GameHost extends Canvas implements Runnable, CommandListener 
         // Clearing lastKey stops the fast scrolling as soon as a key is released.
         lastKey = 0;
         if (state == 0x10) {
-            GameScene.releaseKey(gameKey);
+            World.releaseKey(gameKey);
         } else if ((state & 0x40) != 0) {
             // Releasing UP, DOWN or fire resets the text screen offset to 0.
             if (gameKey == 1 || gameKey == 6 || gameKey == 8)

@@ -1,6 +1,6 @@
 package game.sprite;
 
-import common.Game;
+import common.GameMain;
 
 import java.io.DataInputStream;
 
@@ -163,8 +163,8 @@ public final class Sprite
 	{
 		Sprite.world = world;
 		boosted = false;
-		maxHealth = (short)(6 + (Game.healthUpgrades << 1));
-		lives = Game.arcadeMode ? (byte)3 : Game.savedLives;
+		maxHealth = (short)(6 + (GameMain.level << 1));
+		lives = GameMain.quitRequested ? (byte)3 : GameMain.weapon;
 		(ammo = new int[3])[0] = maxAmmo[0];
 		halfTileX = 18;
 		halfTileY = 18;
@@ -326,7 +326,7 @@ public final class Sprite
 
 	/**
 	 * Every call also rebuilds the shared static tables: the ranges, weaponStats and damageTable.
-	 * They therefore follow Game.screenWidth as it was when the last Sprite was built, and
+	 * They therefore follow GameMain.screenWidth as it was when the last Sprite was built, and
 	 * weaponStats is unset until a first Sprite exists.
 	 */
 	public Sprite(short kind, short health, byte type, byte dir)
@@ -341,11 +341,11 @@ public final class Sprite
 		weaponStats[2][0] = 5;
 		weaponStats[3][0] = 4;
 		weaponStats[4][0] = 6;
-		weaponStats[0][3] = (Game.screenWidth >> 1) - (Game.screenWidth >> 3);
-		weaponStats[1][3] = (Game.screenWidth >> 1) - (Game.screenWidth >> 4);
-		weaponStats[2][3] = Game.screenWidth - (Game.screenWidth >> 2);
-		weaponStats[3][3] = Game.screenWidth;
-		weaponStats[4][3] = Game.screenWidth >> 2;
+		weaponStats[0][3] = (GameMain.screenWidth >> 1) - (GameMain.screenWidth >> 3);
+		weaponStats[1][3] = (GameMain.screenWidth >> 1) - (GameMain.screenWidth >> 4);
+		weaponStats[2][3] = GameMain.screenWidth - (GameMain.screenWidth >> 2);
+		weaponStats[3][3] = GameMain.screenWidth;
+		weaponStats[4][3] = GameMain.screenWidth >> 2;
 		int rates[] = { 5, 5, 7, 4, 3 };
 		// Columns: [0] is damage, [3] is range in px, [1] is that range squared, and [2] is the
 		// flight time in ms to cover the range at rates[idx]/60 px per ms. Example with
@@ -384,7 +384,7 @@ public final class Sprite
 	{
 		try
 		{
-			dir = (byte)Game.random(8);
+			dir = (byte)GameMain.nextRandom(8);
 			type = stream.readByte();
 			speed = stream.readUnsignedByte() - 1;
 			tileX = stream.readUnsignedByte();
@@ -437,7 +437,7 @@ public final class Sprite
 	{
 		// Visible means inside the camera view, widened by half a tile left and right and by a
 		// full tile above and below.
-		visible = x > world.cameraX - halfTileX && x < world.cameraX + Game.screenWidth + halfTileX && y > world.cameraY - 36 && y < world.cameraY + Game.screenHeight + 36;
+		visible = x > world.cameraX - halfTileX && x < world.cameraX + GameMain.screenWidth + halfTileX && y > world.cameraY - 36 && y < world.cameraY + GameMain.screenHeight + 36;
 	}
 
 	/**
@@ -454,7 +454,7 @@ public final class Sprite
 		{
 			state = (byte)2;
 		}
-		int vel[] = Game.scaleVector(targetPosX - x, targetPosY - y, speedScale * baseRange);
+		int vel[] = GameMain.scaleVector(targetPosX - x, targetPosY - y, speedScale * baseRange);
 		velX = vel[0] >> 10;
 		velY = vel[1] >> 10;
 		xFixed += velX;
@@ -662,15 +662,15 @@ public final class Sprite
 						}
 
 						int r2 = roll & 0x7f;
-						if(Game.difficulty <= 1)
+						if(GameMain.controlMode <= 1)
 						{
 							if(r2 < 25)
 							{
-								kindPick = Game.difficulty != 0 ? 5 : 3;
+								kindPick = GameMain.controlMode != 0 ? 5 : 3;
 							} else
 							if(r2 < 50)
 							{
-								kindPick = Game.difficulty != 0 ? 3 : 5;
+								kindPick = GameMain.controlMode != 0 ? 3 : 5;
 							}
 						} else
 						{
@@ -678,9 +678,9 @@ public final class Sprite
 						}
 						spawnPickup((short)kindPick, x, y);
 					}
-					if(Game.soundEnabled)
+					if(GameMain.soundOn)
 					{
-						Game.playSound(9, false);
+						GameMain.queueSound(9, false);
 						return;
 					} else
 					{
@@ -696,9 +696,9 @@ public final class Sprite
 					launched = true;
 					damageArea(x, y, 45);
 					world.shaker.shake(700);
-					if(Game.soundEnabled)
+					if(GameMain.soundOn)
 					{
-						Game.playSound(7, false);
+						GameMain.queueSound(7, false);
 					}
 					return;
 				} else
@@ -712,7 +712,7 @@ public final class Sprite
 				} else
 				if(type == 4)
 				{
-					Game.money += 1000;
+					GameMain.highScore += 1000;
 					World.score += 1000;
 					grantExtraLife();
 					frame = frameBase + 16;
@@ -781,11 +781,11 @@ public final class Sprite
 					frameTime = 0;
 					velY = velX = 0;
 					lives--;
-					if(Game.soundEnabled)
+					if(GameMain.soundOn)
 					{
-						Game.stopSounds();
-						Game.playTrack(3, 0, 0);
-						Game.playSound(3, false);
+						GameMain.stopAllSounds();
+						GameMain.loadSound(3, 0, 0);
+						GameMain.queueSound(3, false);
 					}
 				}
 			} else
@@ -1009,7 +1009,7 @@ public final class Sprite
 					}
 				}
 				// The length is dt*108 in 1/1024 px, so dt 20 moves about 2.1 px.
-				int mv[] = Game.scaleVector(mx, my, stepDt * nearRange);
+				int mv[] = GameMain.scaleVector(mx, my, stepDt * nearRange);
 				sp.velX = mv[0] >> 10;
 				sp.velY = mv[1] >> 10;
 				int zCur = sp.xFixed;
@@ -1153,13 +1153,13 @@ public final class Sprite
 
 								case 4: // '\004'
 									// This is permanent: maxHealth grows by 2, is kept in
-									// Game.healthUpgrades outside arcade mode, and health is
+									// GameMain.level outside arcade mode, and health is
 									// refilled.
 									maxHealth += 2;
 									player.maxHealthInst = maxHealth;
-									if(!Game.arcadeMode)
+									if(!GameMain.quitRequested)
 									{
-										Game.healthUpgrades++;
+										GameMain.level++;
 									}
 									pendingRage++;
 									player.health = player.maxHealthInst;
@@ -1167,10 +1167,10 @@ public final class Sprite
 
 								case 5: // '\005'
 									World.score += 100;
-									if(!Game.arcadeMode)
+									if(!GameMain.quitRequested)
 									{
-										Game.money += 100;
-										Game.moneyChanged = true;
+										GameMain.highScore += 100;
+										GameMain.paused = true;
 									}
 									updateHud();
 									grantExtraLife();
@@ -1196,7 +1196,7 @@ public final class Sprite
 							int newT;
 							// On level 9 the left limit only moves forward, keeping the player
 							// near the view centre while the boss is inactive.
-							if(world.level == 9 && sp.velX > 0 && !savedPlayer.active && (newT = tileNx - (Game.viewWidth >> 1)) > world.minX)
+							if(world.level == 9 && sp.velX > 0 && !savedPlayer.active && (newT = tileNx - (GameMain.viewWidth >> 1)) > world.minX)
 							{
 								world.minX = newT;
 							}
@@ -1279,7 +1279,7 @@ public final class Sprite
 			Sprite sp3 = sp;
 			int rx = player.x - sp3.x;
 			int ry = player.y - sp3.y;
-			int steps = Game.sqrt(sp3.distSq);
+			int steps = GameMain.integerSqrt(sp3.distSq);
 			int stepI = 1;
 			int cellKey;
 			// walk the line towards the player until a wall cell is hit
@@ -1414,15 +1414,15 @@ public final class Sprite
 						// 1.5 view widths it returns from a random side at the player's height.
 						// Its followers shrink with health: at 15 of 30 health, 4 follow.
 						sp4.x += (stepD * sp4.speed) / 60;
-						if(sp4.x < world.minX - Game.viewWidth - (Game.viewWidth >> 1) || sp4.x > world.maxX + Game.viewWidth + (Game.viewWidth >> 1))
+						if(sp4.x < world.minX - GameMain.viewWidth - (GameMain.viewWidth >> 1) || sp4.x > world.maxX + GameMain.viewWidth + (GameMain.viewWidth >> 1))
 						{
 							if((System.currentTimeMillis() & 1L) != 0L)
 							{
-								sp4.x = world.minX - Game.viewWidth;
+								sp4.x = world.minX - GameMain.viewWidth;
 								sp4.speed = Math.abs(sp4.speed);
 							} else
 							{
-								sp4.x = world.maxX + Game.viewWidth;
+								sp4.x = world.maxX + GameMain.viewWidth;
 								sp4.speed = -Math.abs(sp4.speed);
 							}
 							sp4.y = player.y - 16;
@@ -1490,7 +1490,7 @@ public final class Sprite
 						// homeY sweeps from 0 to screenHeight and back at |velY|/60 px per ms. The
 						// boss fires every 300 ms at the view's centre column at that height.
 						sp4.homeY += (stepD * sp4.speed) / 60;
-						if(sp4.homeY > Game.screenHeight)
+						if(sp4.homeY > GameMain.screenHeight)
 						{
 							sp4.speed = -sp4.velY;
 						}
@@ -1500,13 +1500,13 @@ public final class Sprite
 						}
 						if(sp4.cooldown <= 0)
 						{
-							sp4.fireProjectile(sp4.x, sp4.y - (world.bossAnimation.heights[sp4.frame] >> 1), world.cameraX + (Game.viewWidth >> 1), world.cameraY + sp4.homeY);
+							sp4.fireProjectile(sp4.x, sp4.y - (world.bossAnimation.heights[sp4.frame] >> 1), world.cameraX + (GameMain.viewWidth >> 1), world.cameraY + sp4.homeY);
 							sp4.cooldown = 300;
 						}
 						sp5 = sp4;
 						// Picks one of five frames by height as homeY*4/screenHeight; half height
 						// gives 2.
-						newFrame = sp4.frameBase + (sp4.homeY << 2) / Game.screenHeight;
+						newFrame = sp4.frameBase + (sp4.homeY << 2) / GameMain.screenHeight;
 					} else
 					if(world.level == 13)
 					{
@@ -1596,7 +1596,7 @@ public final class Sprite
 				int oy = sp4.y - player.y;
 				int ofs[];
 				int cross;
-				if((cross = (ox * (ofs = Game.perpendicular(ox, oy))[1]) - oy * ofs[0]) > 0 && sp4.state == 3)
+				if((cross = (ox * (ofs = GameMain.rotateVector(ox, oy))[1]) - oy * ofs[0]) > 0 && sp4.state == 3)
 				{
 					ofs[1] = -ofs[1];
 					ofs[0] = -ofs[0];
@@ -1834,7 +1834,7 @@ public final class Sprite
 		state = (byte)1;
 		int range = weaponStats[weapon][1];
 		int dir[];
-		int vx = (dir = Game.scaleVector(toX - fromX, toY - fromY, Game.sqrt(range)))[0] / 1024;
+		int vx = (dir = GameMain.scaleVector(toX - fromX, toY - fromY, GameMain.integerSqrt(range)))[0] / 1024;
 		int vy = dir[1] / 1024;
 		int sideSign = vx >= 0 ? 1 : -1;
 		// weapon 1 fires a spread of three shots
@@ -1888,7 +1888,7 @@ public final class Sprite
 					proj.targetPosX = vx + ((vy * sideSign) >> 2);
 					proj.targetPosY = vy - (Math.abs(vx) >> 2);
 				}
-				int spread[] = Game.scaleVector(proj.targetPosX, proj.targetPosY, Game.sqrt(range));
+				int spread[] = GameMain.scaleVector(proj.targetPosX, proj.targetPosY, GameMain.integerSqrt(range));
 				proj.targetPosX = spread[0] / 1024;
 				proj.targetPosY = spread[1] / 1024;
 			} else
@@ -1897,9 +1897,9 @@ public final class Sprite
 				proj.targetPosY = vy;
 			}
 		} 
-		if(Game.soundEnabled)
+		if(GameMain.soundOn)
 		{
-			Game.playSound(4, false);
+			GameMain.queueSound(4, false);
 		}
 	}
 
@@ -1930,7 +1930,7 @@ public final class Sprite
 			s.alive = true;
 			s.launched = false;
 			s.active = false;
-			s.dir = (byte)Game.random(8);
+			s.dir = (byte)GameMain.nextRandom(8);
 			s.frame = s.frameBase + s.dir;
 			s.tileX = s.spawnTileX;
 			s.tileY = s.spawnTileY;
@@ -1942,7 +1942,7 @@ public final class Sprite
 			s.yFixed = s.y << 10;
 			if(s.type > 0 && s.type < 4)
 			{
-				s.maxHealthInst = damageTable[Game.difficulty & 3][s.type - 1];
+				s.maxHealthInst = damageTable[GameMain.controlMode & 3][s.type - 1];
 			} else
 			{
 				s.maxHealthInst = 1;
@@ -2081,7 +2081,7 @@ public final class Sprite
 			pickups[length].alive = false;
 		}
 
-		Game.stopSounds();
+		GameMain.stopAllSounds();
 	}
 
 	private static void damageArea(int cx, int cy, int radius)
@@ -2123,16 +2123,16 @@ public final class Sprite
 	 */
 	private static void grantExtraLife()
 	{
-		if(Game.arcadeMode)
+		if(GameMain.quitRequested)
 		{
 			return;
 		}
-		if(Game.money >= World.nextLifeScore)
+		if(GameMain.highScore >= World.nextLifeScore)
 		{
 			World.nextLifeScore += 5000;
 			world.showMessage(2);
 			lives++;
-			Game.playSound(8, false);
+			GameMain.queueSound(8, false);
 		}
 	}
 
@@ -2169,7 +2169,7 @@ public final class Sprite
 			world.hudText[1] = "";
 		}
 		world.textBuffer.delete(0, world.textBuffer.length());
-		world.hudText[2] = world.textBuffer.append("$").append(Game.arcadeMode ? World.score : Game.money).toString();
+		world.hudText[2] = world.textBuffer.append("$").append(GameMain.quitRequested ? World.score : GameMain.highScore).toString();
 	}
 
 	/**
