@@ -1,0 +1,171 @@
+package game;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the built jar in the emulator without a window, presses the phone's keys, and reads and
+ * sets the game's fields (the game's classes live in the emulator's class loader).
+ */
+final class Phone {
+
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+	private static boolean running;
+
+	private static Object lastCanvas;
+
+	/** Starts the game with no saved records. */
+	static void startFresh() throws Exception {
+		if (running) {
+			MIDletBridge.getRecordStoreManager().deleteStores();
+		}
+		start();
+	}
+
+	/** Starts the game (again), keeping the records, and waits for its canvas. */
+	static void start() throws Exception {
+		Object previous = lastCanvas;
+		if (!running) {
+			running = true;
+			Headless.main(new String[] { "target/shooter.jar" });
+		} else {
+			Method instance = Common.class.getDeclaredMethod("getInstance");
+			instance.setAccessible(true);
+			((Common) instance.invoke(null)).initMIDlet(true);
+		}
+		waitFor(() -> canvas() != null && canvas() != previous);
+		lastCanvas = canvas();
+	}
+
+	/** Starts with no saved records, answers the sound prompt with sound off, and waits for the menu. */
+	static void toMenu() throws Exception {
+		startFresh();
+		waitState(0x46);
+		press(DOWN, SOFT_LEFT);
+		waitState(0x20);
+		menu();
+	}
+
+	/** Presses each key once the menu is still, then waits for it to be still again. */
+	static void menu(int... keys) throws Exception {
+		for (int key : keys) {
+			waitMenu();
+			press(key);
+		}
+		waitMenu();
+	}
+
+	private static void waitMenu() throws Exception {
+		waitFor(() -> {
+			Object scene = get(canvas(), "scene");
+			return state() != 0x20 || (Boolean) get(scene, "active") && (Integer) get(scene, "scrollDir") == 0
+					&& (Integer) get(scene, "slideDir") == 0;
+		});
+	}
+
+	/** The string id of the menu item shown. */
+	static int item() throws Exception {
+		Object scene = get(canvas(), "scene");
+		return ((int[][]) get(scene, "items"))[(Integer) get(scene, "group")][(Integer) get(scene, "index")];
+	}
+
+	static Object canvas() {
+		MIDletAccess access = MIDletBridge.getMIDletAccess();
+		DisplayAccess display = access == null ? null : access.getDisplayAccess();
+		Object current = display == null ? null : display.getCurrent();
+		return current != null && current.getClass().getName().equals("game.sprite.GameHost") ? current : null;
+	}
+
+	static int state() throws Exception {
+		return (Integer) get(canvas(), "state");
+	}
+
+	/** Waits for the canvas to reach a state. */
+	static void waitState(int state) throws Exception {
+		waitFor(() -> state() == state);
+	}
+
+	/** Presses and releases each key in turn. */
+	static void press(int... keys) throws Exception {
+		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		for (int key : keys) {
+			display.keyPressed(key);
+			Thread.sleep(80);
+			display.keyReleased(key);
+			Thread.sleep(80);
+		}
+	}
+
+	static void hold(int key, boolean down) {
+		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		if (down) {
+			display.keyPressed(key);
+		} else {
+			display.keyReleased(key);
+		}
+	}
+
+	static Class<?> type(String name) throws Exception {
+		return Class.forName(name, true, canvas().getClass().getClassLoader());
+	}
+
+	private static Field field(Class<?> c, String name) throws Exception {
+		for (; c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f;
+			} catch (NoSuchFieldException e) {
+			}
+		}
+		throw new NoSuchFieldException(name);
+	}
+
+	/** A static field of a game class ("common.GameMain") or a field of a game object. */
+	static Object get(Object owner, String name) throws Exception {
+		if (owner instanceof String) {
+			return field(type((String) owner), name).get(null);
+		}
+		return field(owner.getClass(), name).get(owner);
+	}
+
+	static void set(Object owner, String name, Object value) throws Exception {
+		if (owner instanceof String) {
+			field(type((String) owner), name).set(null, value);
+		} else {
+			field(owner.getClass(), name).set(owner, value);
+		}
+	}
+
+	/** Calls a static method of a game class, or a method of a game object. */
+	static Object call(Object owner, String name, Object... args) throws Exception {
+		Class<?> c = owner instanceof String ? type((String) owner) : owner.getClass();
+		for (; c != null; c = c.getSuperclass()) {
+			for (Method m : c.getDeclaredMethods()) {
+				if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+					m.setAccessible(true);
+					return m.invoke(owner instanceof String ? null : owner, args);
+				}
+			}
+		}
+		throw new NoSuchMethodException(name);
+	}
+
+	static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!Boolean.TRUE.equals(condition.call())) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			Thread.sleep(20);
+		}
+	}
+}

@@ -1,0 +1,23 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class StartTest {
+
+	@Test
+	public void firstStartAsksForSoundThenLaterStartsGoToTheSplash() throws Exception {
+		Phone.startFresh();
+		Phone.waitState(0x46);
+		Phone.press(Phone.DOWN, Phone.SOFT_LEFT);
+		Phone.waitState(0x40);
+		assertFalse((Boolean) Phone.get("common.GameMain", "soundOn"));
+		Phone.waitState(0x20);
+		Phone.start();
+		assertEquals(0x40, Phone.state());
+	}
+}
