@@ -71,6 +71,57 @@ final class Phone {
 		});
 	}
 
+	/** From a new player's menu: Play and the difficulty (0 to 2); waits for play. */
+	static void newGame(int difficulty) throws Exception {
+		menu(SOFT_LEFT);
+		for (int i = 0; i < difficulty; i++) {
+			menu(RIGHT);
+		}
+		press(SOFT_LEFT);
+		waitPlay();
+	}
+
+	/** Waits for a level to be loaded and played. */
+	static Object waitPlay() throws Exception {
+		waitFor(() -> state() == 0x10 && get(canvas(), "play") != null && (Byte) get(WORLD, "mode") == 0);
+		return get(canvas(), "play");
+	}
+
+	static final String WORLD = "game.sprite.World", SPRITE = "game.sprite.Sprite", MAIN = "common.GameMain";
+
+	static Object player() throws Exception {
+		return get(SPRITE, "player");
+	}
+
+	/** Puts a sprite on a tile, its feet where the level places them. */
+	static void put(Object sprite, int tileX, int tileY) throws Exception {
+		set(sprite, "xFixed", (tileX * 36 + 18) << 10);
+		set(sprite, "yFixed", (tileY * 36 + 31) << 10);
+		set(sprite, "x", tileX * 36 + 18);
+		set(sprite, "y", tileY * 36 + 31);
+		set(sprite, "tileX", tileX);
+		set(sprite, "tileY", tileY);
+	}
+
+	/** Waits for auto-aim to pick the sprite and the aim to settle, then fires. */
+	static void shoot(Object sprite) throws Exception {
+		waitFor(() -> get(SPRITE, "target") == sprite);
+		Thread.sleep(500);
+		press(FIRE);
+	}
+
+	/** Holds a key for some time. */
+	static void walk(int key, int ms) throws Exception {
+		hold(key, true);
+		Thread.sleep(ms);
+		hold(key, false);
+		Thread.sleep(60);
+	}
+
+	static int integer(Object owner, String name) throws Exception {
+		return ((Number) get(owner, name)).intValue();
+	}
+
 	/** The string id of the menu item shown. */
 	static int item() throws Exception {
 		Object scene = get(canvas(), "scene");
