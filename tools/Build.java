@@ -146,13 +146,15 @@ public class Build {
 	 * shots), other cells open floor; "sprite C type speed" places a sprite at each C (records in
 	 * legend order, then reading order; the player's legend comes first); "object x y w h rows"
 	 * places a map object whose digits are block-mask ids (1 blocks all, 2 stops walking);
-	 * "event x y w h type param flagMode".
+	 * "event x y w h type param flagMode"; "bounds minX maxX minY maxY" in tiles (the whole map
+	 * when left out).
 	 */
 	static void level(int n) throws IOException {
 		Map<Character, int[]> legend = new LinkedHashMap<>();
 		List<String> map = new ArrayList<>();
 		List<String[]> objects = new ArrayList<>();
 		List<String[]> events = new ArrayList<>();
+		String[] bounds = null;
 		boolean inMap = false;
 		for (String line : Files.readAllLines(Paths.get("tools/levels/" + n + ".txt"), StandardCharsets.UTF_8)) {
 			String[] p = line.trim().split("\\s+");
@@ -170,10 +172,15 @@ public class Build {
 				objects.add(p);
 			} else if (p[0].equals("event")) {
 				events.add(p);
+			} else if (p[0].equals("bounds")) {
+				bounds = p;
 			}
 		}
 		int h = map.size();
 		int w = map.get(0).length();
+		if (bounds == null) {
+			bounds = new String[] { "bounds", "0", "" + w, "0", "" + h };
+		}
 		byte[][] tiles = new byte[h][w];
 		for (int r = 0; r < h; r++) {
 			for (int c = 0; c < w; c++) {
@@ -198,6 +205,9 @@ public class Build {
 				}
 			}
 			out.write(tiles[r]);
+		}
+		for (int k = 1; k <= 4; k++) {
+			out.writeByte(Integer.parseInt(bounds[k]));
 		}
 		out.write(new byte[] { 4, 0, 0, -1, 0x55 });
 		out.write(new byte[] { 3, 0, -1, 0x55 });

@@ -103,6 +103,26 @@ final class Phone {
 		set(sprite, "tileY", tileY);
 	}
 
+	/** From the menu, starts a level directly in story mode (arcade when the flag is set). */
+	static Object playLevel(int level, boolean arcade) throws Exception {
+		set(MAIN, "difficulty", level);
+		set(MAIN, "quitRequested", arcade);
+		call(canvas(), "setState", 0x80);
+		return waitPlay();
+	}
+
+	/** Sets the player on the first tile of the level's first event of a type and steps inside it. */
+	static void enterEvent(Object world, int type) throws Exception {
+		byte[] types = (byte[]) get(world, "eventTypes");
+		int[] areas = (int[]) get(world, "eventAreas");
+		int i = 0;
+		while (types[i] != type) {
+			i++;
+		}
+		put(player(), areas[i * 4], areas[i * 4 + 1]);
+		walk(UP, 150);
+	}
+
 	/** Waits for auto-aim to pick the sprite and the aim to settle, then fires. */
 	static void shoot(Object sprite) throws Exception {
 		waitFor(() -> get(SPRITE, "target") == sprite);

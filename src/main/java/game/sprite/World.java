@@ -128,8 +128,8 @@ public final class World
 	}
 
 	/**
-	 * Reads level GameMain.difficulty: the tile grid, the block masks, the objects, the sprites
-	 * (player first) and the events.
+	 * Reads level GameMain.difficulty: the tile grid, the bounds, the block masks, the objects,
+	 * the sprites (player first) and the events.
 	 */
 	private void load()
 	{
@@ -142,6 +142,10 @@ public final class World
 			{
 				in.readFully(tiles[r]);
 			}
+			minX = in.readUnsignedByte() * 36;
+			maxX = in.readUnsignedByte() * 36;
+			minY = in.readUnsignedByte() * 36;
+			maxY = in.readUnsignedByte() * 36;
 			in.readFully(Sprite.tileBlockMasks = new byte[in.readUnsignedByte()]);
 			in.readFully(Sprite.objectBlockMasks = new byte[in.readUnsignedByte()]);
 			objects = new MapObject[in.readUnsignedByte()];
@@ -192,10 +196,6 @@ public final class World
 		bossAnimation = animations[4];
 		tileSheet = new Animation("TILES", 36, 36);
 		items = new Animation("ITEMS", 12, 12);
-		minX = 0;
-		minY = 0;
-		maxX = tiles[0].length * 36;
-		maxY = tiles.length * 36;
 		if (GameMain.soundOn)
 		{
 			for (int i = 2; i < 11; i++)
@@ -422,8 +422,8 @@ public final class World
 	{
 		int w = GameMain.screenWidth;
 		int h = GameMain.screenHeight;
-		int targetX = Math.max(0, Math.min(Sprite.cameraTargetX - (GameMain.viewWidth >> 1), maxX - GameMain.viewWidth));
-		int targetY = Math.max(0, Math.min(Sprite.cameraTargetY - (GameMain.viewHeight >> 1), maxY - GameMain.viewHeight));
+		int targetX = Math.max(0, Math.min(Sprite.cameraTargetX - (GameMain.viewWidth >> 1), tiles[0].length * 36 - GameMain.viewWidth));
+		int targetY = Math.max(0, Math.min(Sprite.cameraTargetY - (GameMain.viewHeight >> 1), tiles.length * 36 - GameMain.viewHeight));
 		if (redraw)
 		{
 			cameraX = targetX;
