@@ -28,6 +28,11 @@ public class PlayTest {
 			Object world = Phone.get(Phone.canvas(), "play");
 			assertEquals(1, Phone.get(world, "level"));
 			assertEquals((byte) (3 - difficulty), Phone.get(SPRITE, "lives"));
+			Object[] sprites = (Object[]) Phone.get(SPRITE, "sprites");
+			int[][] health = { { 2, 2, 2 }, { 2, 4, 4 }, { 4, 6, 8 } };
+			for (int type = 1; type <= 3; type++) {
+				assertEquals(health[difficulty][type - 1], Phone.integer(sprites[type], "maxHealthInst"));
+			}
 		}
 	}
 
@@ -61,6 +66,38 @@ public class PlayTest {
 		Phone.waitFor(() -> Phone.integer(enemy, "health") < Phone.integer(enemy, "maxHealthInst"));
 		Phone.waitFor(() -> Phone.integer(player, "health") < Phone.integer(player, "maxHealthInst"));
 		Phone.waitFor(() -> !(Boolean) Phone.get(player, "visible"));
+	}
+
+	@Test
+	public void enemyInSightApproachesShootsAndStrafes() throws Exception {
+		startLevel1(0);
+		Object enemy = ((Object[]) Phone.get(SPRITE, "sprites"))[3];
+		Phone.set(SPRITE, "invulnerableTimer", 100000);
+		Phone.put(Phone.player(), 5, 9);
+		int x = Phone.integer(enemy, "x");
+		Phone.waitFor(() -> Phone.integer(enemy, "x") < x - 10);
+		Phone.waitFor(() -> (Byte) Phone.get(enemy, "shots") < 5);
+		Phone.waitFor(() -> (Byte) Phone.get(enemy, "state") >= 3);
+	}
+
+	@Test
+	public void autoAimPrefersBarrelsThenTheNearerEnemyThenCrates() throws Exception {
+		startLevel1(0);
+		Phone.press(Phone.SOFT_RIGHT);
+		Object[] sprites = (Object[]) Phone.get(SPRITE, "sprites");
+		Object far = sprites[1], near = sprites[2], crate = sprites[4], barrel = sprites[6];
+		Phone.set(far, "distSq", 900);
+		Phone.set(near, "distSq", 400);
+		Object[] occupants = (Object[]) Phone.get(SPRITE, "occupants");
+		Phone.call(SPRITE, "offerOccupant", crate, 1);
+		Phone.call(SPRITE, "offerOccupant", far, 1);
+		assertEquals(far, occupants[1]);
+		Phone.call(SPRITE, "offerOccupant", near, 1);
+		Phone.call(SPRITE, "offerOccupant", far, 1);
+		Phone.call(SPRITE, "offerOccupant", crate, 1);
+		assertEquals(near, occupants[1]);
+		Phone.call(SPRITE, "offerOccupant", barrel, 1);
+		assertEquals(barrel, Phone.call(SPRITE, "findNearestOccupant", 3));
 	}
 
 	@Test
