@@ -2,7 +2,6 @@ package game;
 
 import static game.Phone.MAIN;
 import static game.Phone.SPRITE;
-import static game.Phone.WORLD;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

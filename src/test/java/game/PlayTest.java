@@ -5,7 +5,6 @@ import static game.Phone.SPRITE;
 import static game.Phone.WORLD;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
