@@ -48,10 +48,24 @@ final class Phone {
 	/** Starts with no saved records, answers the sound prompt with sound off, and waits for the menu. */
 	static void toMenu() throws Exception {
 		startFresh();
-		waitState(0x46);
-		press(DOWN, SOFT_LEFT);
+		soundOff();
 		waitState(0x20);
 		menu();
+	}
+
+	/**
+	 * Answers the first-run sound prompt with sound off. The canvas takes the answer in paint, so
+	 * the key is held until the prompt is gone.
+	 */
+	static void soundOff() throws Exception {
+		waitState(0x46);
+		press(DOWN);
+		hold(SOFT_LEFT, true);
+		try {
+			waitFor(() -> state() != 0x46);
+		} finally {
+			hold(SOFT_LEFT, false);
+		}
 	}
 
 	/** Presses each key once the menu is still, then waits for it to be still again. */

@@ -10,8 +10,7 @@ public class StartTest {
 	@Test
 	public void firstStartAsksForSoundThenLaterStartsGoToTheSplash() throws Exception {
 		Phone.startFresh();
-		Phone.waitState(0x46);
-		Phone.press(Phone.DOWN, Phone.SOFT_LEFT);
+		Phone.soundOff();
 		Phone.waitState(0x40);
 		assertFalse((Boolean) Phone.get("common.GameMain", "soundOn"));
 		Phone.waitState(0x20);
