@@ -136,7 +136,7 @@ public final class GameMain
 
 	private static int[] glyphY = new int[5];
 
-	private static int wrapLength;
+	private static String wrapText;
 
 	private static String[] wrappedLines = new String[64];
 
@@ -196,7 +196,7 @@ public final class GameMain
 		j ^= j << 15 & 0xefc60000;
 		j ^= j >> 18;
 
-		return (j >>> 1) / (Integer.MAX_VALUE / range);
+		return j / (Integer.MAX_VALUE / range);
 	}
 
 	public static final void init(Canvas canvas) {
@@ -299,6 +299,7 @@ public final class GameMain
 			for (int m = 0; m < offsetCount; m++) {
 				stringOffsets[m] = in.readUnsignedShort();
 			}
+			in.close();
 		} catch (Exception e) {
 		}
 	}
@@ -314,6 +315,7 @@ public final class GameMain
 				in.skipBytes(stringOffsets[(index - stringCount)]);
 				byte[] bytes = new byte[in.readUnsignedShort()];
 				in.readFully(bytes);
+				in.close();
 				cachedIndex = index;
 				return cachedString = new String(bytes, "ISO-8859-1");
 			} catch (Exception e) {
@@ -324,7 +326,7 @@ public final class GameMain
 	}
 
 	public static final void clearScreen(Graphics graphics, int color) {
-		graphics.setColor(0);
+		graphics.setColor(color);
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		graphics.fillRect(0, 0, screenWidth, screenHeight);
 	}
@@ -456,13 +458,13 @@ public final class GameMain
 		if (scroll >= 2048) {
 			return true;
 		}
-		if (wrapLength != text.length()) {
+		if (!text.equals(wrapText)) {
 			int maxWidth = width;
 			String source = text;
 			lineBuffer.delete(0, lineBuffer.length());
 			wordBuffer.delete(0, wordBuffer.length());
 
-			wrapLength = source.length();
+			wrapText = source;
 			lineCount = 0;
 
 			int last = source.length() - 1;
@@ -602,7 +604,7 @@ public final class GameMain
 				} else {
 					store.setRecord(1, data, 0, data.length);
 				}
-			} catch (IOException e) {
+			} catch (Exception e) {
 			}
 			store.closeRecordStore();
 		} catch (Exception e) {
@@ -691,10 +693,13 @@ public final class GameMain
 			byte[] data = buffer.toByteArray();
 			store = RecordStore.openRecordStore("score_btk2", true);
 
-			if (reset) {
-				store.addRecord(data, 0, data.length);
-			} else {
-				store.setRecord(1, data, 0, data.length);
+			try {
+				if (reset) {
+					store.addRecord(data, 0, data.length);
+				} else {
+					store.setRecord(1, data, 0, data.length);
+				}
+			} catch (RecordStoreException e) {
 			}
 			if (store != null) {
 				store.closeRecordStore();
@@ -815,7 +820,7 @@ public final class GameMain
 	// Newton iteration, at most 10 steps
 	public static final int integerSqrt(int value) {
 		int k = 0;
-		int i = value / 3;
+		int i = value < 3 ? value : value / 3;
 		for (int j = 10; (j-- > 0) && (k != i); i = i + value / i >> 1) {
 			k = i;
 		}

@@ -33,6 +33,16 @@ public class PlayTest {
 				assertEquals(health[difficulty][type - 1], Phone.integer(sprites[type], "maxHealthInst"));
 			}
 		}
+		// Enemies start facing a random one of the eight directions.
+		// (Twelve draws: past fifteen reflective calls the JVM makes an accessor the emulator's
+		// class loader cannot load.)
+		int most = 0;
+		for (int i = 0; i < 12; i++) {
+			int dir = (Integer) Phone.call(MAIN, "nextRandom", 8);
+			assertTrue(dir >= 0 && dir < 8);
+			most = Math.max(most, dir);
+		}
+		assertTrue(most >= 5);
 	}
 
 	@Test

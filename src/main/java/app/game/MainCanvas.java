@@ -253,7 +253,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
 				// passed since setState(128) recorded stateStart.
 				if (state == 128) {
 					GameUtils.clearScreen(graphics, 0);
-					GameUtils.drawString(graphics, GameUtils.getText(43), GameUtils.centerY - 5, GameUtils.centerX, 1);
+					GameUtils.drawString(graphics, GameUtils.getText(43), GameUtils.centerX, GameUtils.centerY - 5, 1);
 					if (System.currentTimeMillis() - mainCanvas.stateStart > 1000L) {
 						mainCanvas.setState(16);
 					}
@@ -449,7 +449,7 @@ public final class MainCanvas extends FullCanvas implements Runnable
 		if (this.dimBackground) {
 			GameUtils.clearScreen(graphics, 0);
 		}
-		GameUtils.drawString(graphics, GameUtils.getText(43), GameUtils.centerY - 5, GameUtils.centerX, 1);
+		GameUtils.drawString(graphics, GameUtils.getText(43), GameUtils.centerX, GameUtils.centerY - 5, 1);
 	}
 	/**
 	 * Draws the overlay synchronously; a second request while one is still pending is ignored, and

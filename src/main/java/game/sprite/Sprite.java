@@ -772,9 +772,9 @@ public final class Sprite
 				}
 				if(health <= 0)
 				{
-					// health is left at 1 while alive is false. State 34 and frame base+28 are the
-					// death pose.
-					health = 1;
+					// health is left at 0 while alive is false, so resetLevel grants the 1800 ms.
+					// State 34 and frame base+28 are the death pose.
+					health = 0;
 					alive = false;
 					state = (byte)34;
 					frame = frameBase + 28;
@@ -1362,10 +1362,10 @@ public final class Sprite
 					int slotA;
 					if(ddy >= 0)
 					{
-						slotA = 0;
+						slotA = 2;
 					} else
 					{
-						slotA = 2;
+						slotA = 0;
 					}
 					offerOccupant(sp4, slotA);
 				} else

@@ -247,7 +247,6 @@ public final class World
 			{
 				if (Sprite.lives > 0)
 				{
-					Sprite.player.health = 0;
 					Sprite.resetLevel();
 				}
 				else
