@@ -21,15 +21,15 @@ public final class GameMain
 
 	public static int defaultLanguage = 0;
 
-	public static int savedMode = 0;
+	public static int displayMode = 0;
 
 
 
-	public static String title = null;
+	public static String version = null;
 
 	public static boolean soundOn = true;
 
-	public static boolean storeError = false;
+	public static boolean firstRun = false;
 
 	public static boolean musicOn = true;
 
@@ -51,25 +51,25 @@ public final class GameMain
 
 	public static int fontScale;
 
-	public static boolean paused = false;
+	public static boolean moneyChanged = false;
 
-	public static boolean quitRequested = false;
+	public static boolean arcadeMode = false;
 
-	public static int highScore = 0;
+	public static int money = 0;
 
-	public static int level;
+	public static int healthUpgrades;
 
-	public static byte weapon;
+	public static byte savedLives;
 
-	public static int volume = 1;
+	public static int unlockedLevels = 1;
 
-	public static int difficulty = 1;
+	public static int currentLevel = 1;
 
 	public static boolean tutorialDone = false;
 
 	public static boolean gameOver = false;
 
-	public static int controlMode;
+	public static int difficulty;
 
 	private static String[] defaultNames = new String[] {
 			"Checho", "Javo", "Matux", "Nacho", "Rikus"
@@ -533,32 +533,32 @@ public final class GameMain
 			byte[] record = records.nextRecord();
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
 			try {
-				volume = in.readByte();
-				highScore = in.readInt();
-				weapon = in.readByte();
-				level = in.readByte();
+				unlockedLevels = in.readByte();
+				money = in.readInt();
+				savedLives = in.readByte();
+				healthUpgrades = in.readByte();
 				tutorialDone = in.readBoolean();
 
 				soundOn = in.readByte() > 0;
 
 				musicOn = in.readByte() > 0;
 
-				controlMode = in.readByte() & 0x3;
+				difficulty = in.readByte() & 0x3;
 
 				language = in.readByte();
-				savedMode = in.readByte();
+				displayMode = in.readByte();
 			} catch (IOException e) {
-				controlMode = 1;
+				difficulty = 1;
 				soundOn = false;
 				language = 0;
 			}
 		} catch (RecordStoreException e) {
-			controlMode = 1;
+			difficulty = 1;
 			soundOn = false;
 			language = defaultLanguage;
 
 			saveConfig(true);
-			storeError = true;
+			firstRun = true;
 		}
 		try {
 			if (records != null) {
@@ -577,10 +577,10 @@ public final class GameMain
 			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(buffer);
 			try {
-				out.writeByte(volume);
-				out.writeInt(highScore);
-				out.writeByte(weapon);
-				out.writeByte(level);
+				out.writeByte(unlockedLevels);
+				out.writeInt(money);
+				out.writeByte(savedLives);
+				out.writeByte(healthUpgrades);
 				out.writeBoolean(tutorialDone);
 
 				int i = 0;
@@ -595,9 +595,9 @@ public final class GameMain
 				}
 				out.writeByte(i);
 
-				out.writeByte(controlMode);
+				out.writeByte(difficulty);
 				out.writeByte(language);
-				out.writeByte(savedMode);
+				out.writeByte(displayMode);
 				byte[] data = buffer.toByteArray();
 				if (create) {
 					store.addRecord(data, 0, data.length);

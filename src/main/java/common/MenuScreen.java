@@ -79,19 +79,19 @@ public final class MenuScreen
 				int item = items[group][index];
 				int lastGroup = group, lastIndex = index;
 
-				if (item != 27 && (GameMain.volume > 1 || item != 23))
+				if (item != 27 && (GameMain.unlockedLevels > 1 || item != 23))
 				{
 					if (item == 94 || resetting)// reset progress and start with the chosen mode
 					{
 						resetting = false;
-						GameMain.quitRequested = false;
-						GameMain.highScore = 0;
-						GameMain.level = 0;
-						GameMain.controlMode = pendingIndex;
-						GameMain.weapon = (byte) (3 - GameMain.controlMode);
-						GameMain.difficulty = 1;
+						GameMain.arcadeMode = false;
+						GameMain.money = 0;
+						GameMain.healthUpgrades = 0;
+						GameMain.difficulty = pendingIndex;
+						GameMain.savedLives = (byte) (3 - GameMain.difficulty);
+						GameMain.currentLevel = 1;
 						GameMain.tutorialDone = false;
-						GameMain.volume = 1;
+						GameMain.unlockedLevels = 1;
 						host.setState(128);
 						GameMain.saveConfig(false);// save config right away
 					}
@@ -131,16 +131,16 @@ public final class MenuScreen
 					}
 					else if (item == 96)// cycle through the three display modes
 					{
-						switch (GameMain.savedMode)
+						switch (GameMain.displayMode)
 						{
 							case 0:
-								GameMain.savedMode = 1;
+								GameMain.displayMode = 1;
 								break;
 							case 1:
-								GameMain.savedMode = 2;
+								GameMain.displayMode = 2;
 								break;
 							case 2:
-								GameMain.savedMode = 0;
+								GameMain.displayMode = 0;
 								break;
 							default:
 								break;
@@ -150,7 +150,7 @@ public final class MenuScreen
 					else if (group == 5)
 					{
 						pendingIndex = index;// remember the chosen mode
-						if (GameMain.volume <= 1)
+						if (GameMain.unlockedLevels <= 1)
 						{
 							resetting = true;
 							index = 0;
@@ -200,15 +200,15 @@ public final class MenuScreen
 					else if (item == 49)
 					{
 						GameMain.saveConfig(false);// save config right away
-						GameMain.quitRequested = false;
-						GameMain.difficulty = GameMain.volume;
+						GameMain.arcadeMode = false;
+						GameMain.currentLevel = GameMain.unlockedLevels;
 						GameMain.loadConfig();
 						host.setState(128);
 					}
 					else if (group == 6)// if the group "level" is chosen
 					{
-						GameMain.quitRequested = true;
-						GameMain.difficulty = savedIndex + 1;
+						GameMain.arcadeMode = true;
+						GameMain.currentLevel = savedIndex + 1;
 						host.setState(128);
 					}
 					else if (item == 28)// enter "level" group
@@ -362,9 +362,9 @@ public final class MenuScreen
 			grp[2] = new int[] { 29 + (GameMain.soundOn ? 0 : 1) };
 		}
 
-		if (GameMain.volume > 1)
+		if (GameMain.unlockedLevels > 1)
 		{
-			if (GameMain.volume <= 13)
+			if (GameMain.unlockedLevels <= 13)
 			{
 				grp[1] = new int[] { 49, 27, 28 };
 			}
@@ -384,7 +384,7 @@ public final class MenuScreen
 			grp[3][i] = 33 + i;
 		}
 
-		int i = GameMain.volume > 13 ? 13 : GameMain.volume;
+		int i = GameMain.unlockedLevels > 13 ? 13 : GameMain.unlockedLevels;
 		grp[6] = new int[i];// selectable levels
 		for (int j = 0; j < i; j++)
 		{

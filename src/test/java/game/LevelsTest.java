@@ -38,7 +38,7 @@ public class LevelsTest {
 	@Test
 	public void everyLevelIsListedOnceUnlockedAndEndsAtItsExitOrItsBoss() throws Exception {
 		Phone.toMenu();
-		Phone.set(MAIN, "volume", 14);
+		Phone.set(MAIN, "unlockedLevels", 14);
 		for (int level = 3; level <= 13; level++) {
 			Phone.menu(Phone.SOFT_LEFT, Phone.RIGHT, Phone.SOFT_LEFT);
 			for (int i = 1; i < level; i++) {
@@ -171,12 +171,12 @@ public class LevelsTest {
 	@Test
 	public void completingLevel13EndsTheGameOnTheTableThenTheCredits() throws Exception {
 		Phone.toMenu();
-		Phone.set(MAIN, "weapon", (byte) 2);
+		Phone.set(MAIN, "savedLives", (byte) 2);
 		Phone.playLevel(13, false);
 		Phone.enterEvent(Phone.get(Phone.canvas(), "play"), 2);
 		Phone.call(Phone.get(SPRITE, "savedPlayer"), "takeDamage", (short) 99);
 		Phone.waitState(0x44);
-		assertEquals(14, Phone.get(MAIN, "volume"));
+		assertEquals(14, Phone.get(MAIN, "unlockedLevels"));
 		Phone.press(Phone.SOFT_RIGHT);
 		Phone.waitState(0x42);
 	}

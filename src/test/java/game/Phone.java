@@ -119,8 +119,8 @@ final class Phone {
 
 	/** From the menu, starts a level directly in story mode (arcade when the flag is set). */
 	static Object playLevel(int level, boolean arcade) throws Exception {
-		set(MAIN, "difficulty", level);
-		set(MAIN, "quitRequested", arcade);
+		set(MAIN, "currentLevel", level);
+		set(MAIN, "arcadeMode", arcade);
 		call(canvas(), "setState", 0x80);
 		return waitPlay();
 	}

@@ -153,9 +153,9 @@ public class PlayTest {
 		Phone.shoot(crate);
 		Phone.waitFor(() -> !(Boolean) Phone.get(crate, "alive"));
 		Phone.walk(Phone.RIGHT, 700);
-		Phone.waitFor(() -> Phone.integer(MAIN, "highScore") == 100);
+		Phone.waitFor(() -> Phone.integer(MAIN, "money") == 100);
 		assertEquals("$100", ((String[]) Phone.get(world, "hudText"))[2]);
-		assertTrue((Boolean) Phone.get(MAIN, "paused"));
+		assertTrue((Boolean) Phone.get(MAIN, "moneyChanged"));
 	}
 
 	@Test
@@ -191,18 +191,18 @@ public class PlayTest {
 	@Test
 	public void gameOverGoesToTheTableLessTheLevelsMoney() throws Exception {
 		startLevel1(2);
-		Phone.set(MAIN, "highScore", 3000);
+		Phone.set(MAIN, "money", 3000);
 		Phone.set(WORLD, "score", 1000);
 		Phone.call(Phone.player(), "takeDamage", (short) 99);
 		Phone.waitState(0x44);
-		assertEquals(2000, Phone.get(MAIN, "highScore"));
+		assertEquals(2000, Phone.get(MAIN, "money"));
 	}
 
 	@Test
 	public void gameOverWithABestScoreAsksTheNameAndKeepsIt() throws Exception {
 		startLevel1(2);
-		Phone.set(MAIN, "highScore", 30000);
-		Phone.set(MAIN, "paused", true);
+		Phone.set(MAIN, "money", 30000);
+		Phone.set(MAIN, "moneyChanged", true);
 		Phone.call(Phone.player(), "takeDamage", (short) 99);
 		Phone.waitState(0x43);
 		Phone.press(Phone.DOWN, Phone.DOWN, Phone.RIGHT, Phone.UP, Phone.SOFT_LEFT);
@@ -217,12 +217,12 @@ public class PlayTest {
 	@Test
 	public void level1ExitStartsLevel2AndContinueResumesThere() throws Exception {
 		startLevel1(1);
-		Phone.set(MAIN, "highScore", 700);
+		Phone.set(MAIN, "money", 700);
 		Phone.put(Phone.player(), 10, 10);
 		Phone.walk(Phone.DOWN, 600);
 		Object world = Phone.waitPlay();
 		assertEquals(2, Phone.get(world, "level"));
-		assertEquals(2, Phone.get(MAIN, "volume"));
+		assertEquals(2, Phone.get(MAIN, "unlockedLevels"));
 		Phone.start();
 		Phone.waitState(0x20);
 		Phone.menu(Phone.SOFT_LEFT);
@@ -230,14 +230,14 @@ public class PlayTest {
 		Phone.menu(Phone.SOFT_LEFT);
 		world = Phone.waitPlay();
 		assertEquals(2, Phone.get(world, "level"));
-		assertEquals(700, Phone.get(MAIN, "highScore"));
+		assertEquals(700, Phone.get(MAIN, "money"));
 		assertEquals((byte) 2, Phone.get(SPRITE, "lives"));
 	}
 
 	@Test
 	public void level2BossWakesAtItsEventFightsAndItsDeathEndsTheLevel() throws Exception {
 		Phone.toMenu();
-		Phone.set(MAIN, "difficulty", 2);
+		Phone.set(MAIN, "currentLevel", 2);
 		Phone.call(Phone.canvas(), "setState", 0x80);
 		Object world = Phone.waitPlay();
 		Object boss = Phone.get(SPRITE, "savedPlayer");
@@ -256,7 +256,7 @@ public class PlayTest {
 			return false;
 		});
 		Phone.call(boss, "takeDamage", (short) 99);
-		assertEquals(3, Phone.get(MAIN, "volume"));
+		assertEquals(3, Phone.get(MAIN, "unlockedLevels"));
 		Phone.waitFor(() -> Phone.get(Phone.canvas(), "play") != world);
 		assertEquals(3, Phone.get(Phone.waitPlay(), "level"));
 	}
@@ -264,12 +264,12 @@ public class PlayTest {
 	@Test
 	public void selectedLevelIsPlayedWithThreeLivesAndEndsOnTheMessageScreen() throws Exception {
 		Phone.toMenu();
-		Phone.set(MAIN, "volume", 2);
+		Phone.set(MAIN, "unlockedLevels", 2);
 		Phone.menu(Phone.SOFT_LEFT, Phone.LEFT, Phone.SOFT_LEFT);
 		assertEquals(65, Phone.item());
 		Phone.menu(Phone.SOFT_LEFT);
 		Object world = Phone.waitPlay();
-		assertTrue((Boolean) Phone.get(MAIN, "quitRequested"));
+		assertTrue((Boolean) Phone.get(MAIN, "arcadeMode"));
 		assertEquals((byte) 3, Phone.get(SPRITE, "lives"));
 		Phone.press(Phone.FIRE);
 		Phone.put(Phone.player(), 10, 10);

@@ -48,23 +48,23 @@ public class RecordsTest {
 	@Test
 	public void configIsKeptAtTheNextStart() throws Exception {
 		Phone.toMenu();
-		Phone.set(MAIN, "volume", 7);
-		Phone.set(MAIN, "highScore", 12345);
-		Phone.set(MAIN, "weapon", (byte) 2);
-		Phone.set(MAIN, "level", 3);
+		Phone.set(MAIN, "unlockedLevels", 7);
+		Phone.set(MAIN, "money", 12345);
+		Phone.set(MAIN, "savedLives", (byte) 2);
+		Phone.set(MAIN, "healthUpgrades", 3);
 		Phone.set(MAIN, "tutorialDone", true);
 		Phone.set(MAIN, "soundOn", true);
-		Phone.set(MAIN, "controlMode", 2);
+		Phone.set(MAIN, "difficulty", 2);
 		Phone.call(MAIN, "loadLanguage", 1);
 		Phone.call(MAIN, "saveConfig", false);
 		Phone.start();
-		assertEquals(7, Phone.get(MAIN, "volume"));
-		assertEquals(12345, Phone.get(MAIN, "highScore"));
-		assertEquals((byte) 2, Phone.get(MAIN, "weapon"));
-		assertEquals(3, Phone.get(MAIN, "level"));
+		assertEquals(7, Phone.get(MAIN, "unlockedLevels"));
+		assertEquals(12345, Phone.get(MAIN, "money"));
+		assertEquals((byte) 2, Phone.get(MAIN, "savedLives"));
+		assertEquals(3, Phone.get(MAIN, "healthUpgrades"));
 		assertEquals(true, Phone.get(MAIN, "tutorialDone"));
 		assertEquals(true, Phone.get(MAIN, "soundOn"));
-		assertEquals(2, Phone.get(MAIN, "controlMode"));
+		assertEquals(2, Phone.get(MAIN, "difficulty"));
 		assertEquals("Jugar", text(23));
 	}
 }

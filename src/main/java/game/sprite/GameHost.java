@@ -3,7 +3,7 @@
  * requests a repaint each frame, and paces frames to about 50 ms. An integer state, changed only
  * through setState (or directly after scrolling text ends), decides what paint draws and how
  * keyPressed reads input. The states cover the splash logo, the menu, scrolling text and credits,
- * player name entry, the score list, a message screen and a storage prompt. Menu and gameplay
+ * player name entry, the score list, a message screen and the first-run sound prompt. Menu and gameplay
  * objects are created and dropped on each state change, and paint only draws frames the loop has
  * flagged through repaintPending.
  */
@@ -100,7 +100,7 @@ public final class GameHost extends Canvas implements Runnable, CommandListener 
      * 0x40|0x03 : Player name
      * 0x40|0x04 : Score list
      * 0x40|0x05 : Message screen
-     * 0x40|0x06 : Storage prompt
+     * 0x40|0x06 : Sound prompt (first run)
      * 0x10 : Game play
      * 0x20 : Menu
      */
@@ -136,7 +136,7 @@ public final class GameHost extends Canvas implements Runnable, CommandListener 
     public int totalHeight;
     /**
      * Selected position in the player name, or selected option in the
-     * storage prompt.
+     * sound prompt.
      */
     private int cursor = 0;
     /**
@@ -191,17 +191,17 @@ public final class GameHost extends Canvas implements Runnable, CommandListener 
         setFullScreenMode(true);
         this.midlet = midlet;
         try {
-            // The version property becomes the title shown in the credits; if reading it fails,
-            // the title keeps its previous value.
-            GameMain.title = midlet.getAppProperty("MIDlet-Version");
+            // The version property becomes the version shown in the credits; if reading it fails,
+            // the version keeps its previous value.
+            GameMain.version = midlet.getAppProperty("MIDlet-Version");
         }
         catch (Exception e) {
             /* Not critical */
         }
-        // Built after the title is read, because the credits text embeds the version string.
+        // Built after the version is read, because the credits text embeds the version string.
         creditsText = "Great Legends:\n" +
                 "Billy the Kid 2\n" +
-                "v" + GameMain.title + "\n" +
+                "v" + GameMain.version + "\n" +
                 "info@studio.example" + "\n" +
                 "studio.example\n\n\n\n" +
                 "PRODUCER \n" +
@@ -244,9 +244,9 @@ public final class GameHost extends Canvas implements Runnable, CommandListener 
         totalHeight = offsetY + panelHeight + stripHeight;
         leftLabel = GameMain.getString(40);
         rightLabel = GameMain.getString(21);
-        // On a storage error the game opens on the storage prompt with its first option selected;
+        // On the first run the game opens on the sound prompt with its first option selected;
         // otherwise it opens on the splash logo.
-        if (GameMain.storeError) {
+        if (GameMain.firstRun) {
             cursor = 0;
             setState(0x40 | 0x06);
         } else {
@@ -515,7 +515,7 @@ public final class GameHost extends Canvas implements Runnable, CommandListener 
                                 xpos - cw / 3, ypos, xpos + cw / 3, ypos);
                         GameMain.drawText(g,
                                 GameMain.getString(58) + ": " +
-                                GameMain.highScore,
+                                GameMain.money,
                                 GameMain.centerX,
                                 (GameMain.screenHeight >> 1) +
                                 (GameMain.charHeight * 3),
@@ -568,15 +568,15 @@ public final class GameHost extends Canvas implements Runnable, CommandListener 
                                 GameMain.centerY, GameMain.advanceY * 3,
                                 1);
                         paintOverlay(g, 0x2);
-                        /* -- Storage prompt screen -----------------------------*/
+                        /* -- Sound prompt screen -----------------------------*/
                     } else if (state == (0x40 | 0x06)) {
-                        // The prompt is drawn only while storeError is set; once it is cleared,
+                        // The prompt is drawn only while firstRun is set; once it is cleared,
                         // later frames in this state draw nothing here.
-                        if (GameMain.storeError) {
+                        if (GameMain.firstRun) {
                             // The confirm key reaches this state as lastKey 8, because keyPressed
                             // turns -50 into 8 before storing it.
                             if (lastKey == 8) {
-                                GameMain.storeError = false;
+                                GameMain.firstRun = false;
                                 // The first option starts a GameMain runnable on its own thread.
                                 // The second option turns sound off and goes to the splash screen.
                                 if (cursor == 0) {
@@ -670,20 +670,20 @@ public final class GameHost extends Canvas implements Runnable, CommandListener 
             rightLabel = GameMain.getString(20);
         } else if (newState == (0x40 | 0x03) || newState == (0x40 | 0x04)) {
             // The name is only asked for a score that enters the table.
-            if (!GameMain.paused ||
-                    (GameMain.highScore <= Integer.parseInt(GameMain.scoreTable[4][1])))
+            if (!GameMain.moneyChanged ||
+                    (GameMain.money <= Integer.parseInt(GameMain.scoreTable[4][1])))
                 newState = 0x40 | 0x04;
-            // At this point newState has become the score list unless GameMain.paused is set and
-            // highScore beats the fifth table row. The cash earned is taken off highScore, down to
+            // At this point newState has become the score list unless GameMain.moneyChanged is set
+            // and money beats the fifth table row. The cash earned is taken off money, down to
             // a minimum of 0, except when arriving from the menu.
             if (newState == (0x40 | 0x04) && state != 0x20) {
-                GameMain.highScore -= World.score;
-                if (GameMain.highScore < 0)
-                    GameMain.highScore = 0;
+                GameMain.money -= World.score;
+                if (GameMain.money < 0)
+                    GameMain.money = 0;
                 World.score = 0;
             }
-            // Clears the paused flag so a later call sends the player straight to the score list.
-            GameMain.paused = false;
+            // Clears the moneyChanged flag so a later call sends the player straight to the score list.
+            GameMain.moneyChanged = false;
             cursor = 0;
             // Leaving gameplay frees the scene and restarts the panel wipe. A MenuScreen is
             // created, because the score list and later the menu need it.
@@ -712,7 +712,7 @@ public final class GameHost extends Canvas implements Runnable, CommandListener 
                     GameMain.queueSound(0, false);
                 }
             } else {
-                // The storage prompt skips the menu, text and label setup and only resets the wipe
+                // The sound prompt skips the menu, text and label setup and only resets the wipe
                 // and scroll values.
                 if (newState != (0x40 | 0x06)) {
                     if (scene == null)
@@ -774,7 +774,7 @@ public final class GameHost extends Canvas implements Runnable, CommandListener 
             }
         }
         paintFooter(g);
-          // The black panel is drawn only on the menu, splash, message and storage screens. The
+          // The black panel is drawn only on the menu, splash, message and sound prompt screens. The
           // text, name, score and gameplay screens show only the strip.
           if (state != (0x40 | 0x04)     &&
               state != (0x40 | 0x03)     &&
@@ -895,13 +895,13 @@ public final class GameHost extends Canvas implements Runnable, CommandListener 
                     name.append(String.valueOf(alphabet[digits[i]]));
                 }
                 // The score is passed inside a one-element array.
-                int[] newscore = new int[] {GameMain.highScore};
+                int[] newscore = new int[] {GameMain.money};
                 GameMain.saveScore(name.toString(),
                         newscore, false);
                 setState(0x40 | 0x04);
             }
         } else if (state == (0x40 | 0x06)) {
-            // The storage prompt has two options; masking with 1 makes UP and DOWN wrap between
+            // The sound prompt has two options; masking with 1 makes UP and DOWN wrap between
             // them.
             if (keyCode == 1) {
                 cursor -= 1;
@@ -952,7 +952,7 @@ public final class GameHost extends Canvas implements Runnable, CommandListener 
             }
         }
           // The stored key lets paint speed up scrolling while fire or down is held, and confirm
-          // the storage prompt.
+          // the sound prompt.
           lastKey = keyCode;
     }
 

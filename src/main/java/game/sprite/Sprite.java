@@ -163,8 +163,8 @@ public final class Sprite
 	{
 		Sprite.world = world;
 		boosted = false;
-		maxHealth = (short)(6 + (GameMain.level << 1));
-		lives = GameMain.quitRequested ? (byte)3 : GameMain.weapon;
+		maxHealth = (short)(6 + (GameMain.healthUpgrades << 1));
+		lives = GameMain.arcadeMode ? (byte)3 : GameMain.savedLives;
 		(ammo = new int[3])[0] = maxAmmo[0];
 		halfTileX = 18;
 		halfTileY = 18;
@@ -662,15 +662,15 @@ public final class Sprite
 						}
 
 						int r2 = roll & 0x7f;
-						if(GameMain.controlMode <= 1)
+						if(GameMain.difficulty <= 1)
 						{
 							if(r2 < 25)
 							{
-								kindPick = GameMain.controlMode != 0 ? 5 : 3;
+								kindPick = GameMain.difficulty != 0 ? 5 : 3;
 							} else
 							if(r2 < 50)
 							{
-								kindPick = GameMain.controlMode != 0 ? 3 : 5;
+								kindPick = GameMain.difficulty != 0 ? 3 : 5;
 							}
 						} else
 						{
@@ -712,7 +712,7 @@ public final class Sprite
 				} else
 				if(type == 4)
 				{
-					GameMain.highScore += 1000;
+					GameMain.money += 1000;
 					World.score += 1000;
 					grantExtraLife();
 					frame = frameBase + 16;
@@ -1153,13 +1153,13 @@ public final class Sprite
 
 								case 4: // '\004'
 									// This is permanent: maxHealth grows by 2, is kept in
-									// GameMain.level outside arcade mode, and health is
+									// GameMain.healthUpgrades outside arcade mode, and health is
 									// refilled.
 									maxHealth += 2;
 									player.maxHealthInst = maxHealth;
-									if(!GameMain.quitRequested)
+									if(!GameMain.arcadeMode)
 									{
-										GameMain.level++;
+										GameMain.healthUpgrades++;
 									}
 									pendingRage++;
 									player.health = player.maxHealthInst;
@@ -1167,10 +1167,10 @@ public final class Sprite
 
 								case 5: // '\005'
 									World.score += 100;
-									if(!GameMain.quitRequested)
+									if(!GameMain.arcadeMode)
 									{
-										GameMain.highScore += 100;
-										GameMain.paused = true;
+										GameMain.money += 100;
+										GameMain.moneyChanged = true;
 									}
 									updateHud();
 									grantExtraLife();
@@ -1942,7 +1942,7 @@ public final class Sprite
 			s.yFixed = s.y << 10;
 			if(s.type > 0 && s.type < 4)
 			{
-				s.maxHealthInst = damageTable[GameMain.controlMode & 3][s.type - 1];
+				s.maxHealthInst = damageTable[GameMain.difficulty & 3][s.type - 1];
 			} else
 			{
 				s.maxHealthInst = 1;
@@ -2123,11 +2123,11 @@ public final class Sprite
 	 */
 	private static void grantExtraLife()
 	{
-		if(GameMain.quitRequested)
+		if(GameMain.arcadeMode)
 		{
 			return;
 		}
-		if(GameMain.highScore >= World.nextLifeScore)
+		if(GameMain.money >= World.nextLifeScore)
 		{
 			World.nextLifeScore += 5000;
 			world.showMessage(2);
@@ -2169,7 +2169,7 @@ public final class Sprite
 			world.hudText[1] = "";
 		}
 		world.textBuffer.delete(0, world.textBuffer.length());
-		world.hudText[2] = world.textBuffer.append("$").append(GameMain.quitRequested ? World.score : GameMain.highScore).toString();
+		world.hudText[2] = world.textBuffer.append("$").append(GameMain.arcadeMode ? World.score : GameMain.money).toString();
 	}
 
 	/**

@@ -128,12 +128,12 @@ public final class World
 	}
 
 	/**
-	 * Reads level GameMain.difficulty: the tile grid, the bounds, the block masks, the objects,
+	 * Reads level GameMain.currentLevel: the tile grid, the bounds, the block masks, the objects,
 	 * the sprites (player first) and the events.
 	 */
 	private void load()
 	{
-		level = GameMain.difficulty;
+		level = GameMain.currentLevel;
 		try
 		{
 			DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/L" + level));
@@ -204,7 +204,7 @@ public final class World
 			}
 		}
 		score = 0;
-		nextLifeScore = (GameMain.highScore / 5000 + 1) * 5000;
+		nextLifeScore = (GameMain.money / 5000 + 1) * 5000;
 		introActive = level == 1 && !GameMain.tutorialDone;
 		Sprite.resetLevel();
 	}
@@ -261,15 +261,15 @@ public final class World
 			mode = 13;
 			unlockLevel(nextLevels[level] - 1);
 			Sprite.dispose();
-			if (GameMain.quitRequested)
+			if (GameMain.arcadeMode)
 			{
 				host.setState(0x45);
 				return;
 			}
-			GameMain.weapon = Sprite.lives;
+			GameMain.savedLives = Sprite.lives;
 			score = 0;
-			GameMain.difficulty = nextLevels[level];
-			GameMain.gameOver = GameMain.difficulty > 13;
+			GameMain.currentLevel = nextLevels[level];
+			GameMain.gameOver = GameMain.currentLevel > 13;
 			GameMain.saveConfig(false);
 			host.setState(GameMain.gameOver ? 0x43 : 0x80);
 		}
@@ -405,9 +405,9 @@ public final class World
 
 	public final void unlockLevel(int n)
 	{
-		if (GameMain.volume < n + 1)
+		if (GameMain.unlockedLevels < n + 1)
 		{
-			GameMain.volume = n + 1;
+			GameMain.unlockedLevels = n + 1;
 		}
 	}
 
