@@ -77,7 +77,7 @@ public final class GameMain
 
 	static {
 		// Touches the default font so it is ready before first use
-		Font.getFont(64, 1, 8);
+		Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 	}
 
 	public static String[][] scoreTable;
@@ -334,11 +334,11 @@ public final class GameMain
 	// Draws text from the bitmap font; each character maps to a column and row of the font image
 	public static final void drawText(Graphics graphics, String text, int x, int y,
 			int anchor) {
-		int replaceClip = 1;
+		boolean replaceClip = true;
 		int length = text.length();
 		if (anchor > 0) {
 			if ((anchor & 0x4) != 0) {
-				replaceClip = 0;
+				replaceClip = false;
 			}
 			if ((anchor & 0x1) != 0) {
 				x -= (length * advanceX >> 1);
@@ -367,49 +367,44 @@ public final class GameMain
 								n = 1;
 								m = 3;
 							} else if ((c < '¿') || (c > 'Ä')) {
-								if ((c < '¿') || (c > 'Ä')) {
-									if ((c < 'Ç') || (c > 'Ï')) {
-										if ((c < 'Ñ') || (c > 'Ö')) {
-											if ((c < 'Ù') || (c > 'Ü')) {
-												if (c == 'ß') {
-													n = 27;
-													m = 3;
-												} else if ((c < 'à') || (c > 'ä')) {
-													if ((c < 'ç') || (c > 'ï')) {
-														if ((c < 'ñ') || (c > 'ö')) {
-															if ((c < 'ù') || (c > 'ü')) {
-																n = -1;
-																m = 0;
-															} else {
-																n = c - 'ù' + 20;
-																m = 4;
-															}
+								if ((c < 'Ç') || (c > 'Ï')) {
+									if ((c < 'Ñ') || (c > 'Ö')) {
+										if ((c < 'Ù') || (c > 'Ü')) {
+											if (c == 'ß') {
+												n = 27;
+												m = 3;
+											} else if ((c < 'à') || (c > 'ä')) {
+												if ((c < 'ç') || (c > 'ï')) {
+													if ((c < 'ñ') || (c > 'ö')) {
+														if ((c < 'ù') || (c > 'ü')) {
+															n = -1;
+															m = 0;
 														} else {
-															n = c - 'ñ' + 14;
+															n = c - 'ù' + 20;
 															m = 4;
 														}
 													} else {
-														n = c - 'ç' + 5;
+														n = c - 'ñ' + 14;
 														m = 4;
 													}
 												} else {
-													n = c - 'à';
+													n = c - 'ç' + 5;
 													m = 4;
 												}
 											} else {
-												n = c - 'Ù' + 23;
-												m = 3;
+												n = c - 'à';
+												m = 4;
 											}
 										} else {
-											n = c - 'Ñ' + 17;
+											n = c - 'Ù' + 23;
 											m = 3;
 										}
 									} else {
-										n = c - 'Ç' + 8;
+										n = c - 'Ñ' + 17;
 										m = 3;
 									}
 								} else {
-									n = c - '¿' + 2;
+									n = c - 'Ç' + 8;
 									m = 3;
 								}
 							} else {
@@ -433,7 +428,7 @@ public final class GameMain
 				m = 0;
 			}
 			if (n >= 0) {
-				if (replaceClip != 0) {
+				if (replaceClip) {
 					graphics.setClip(x, y, charWidth, charHeight);
 					graphics.drawImage(fontImage, x - glyphX[n], y - glyphY[m], 0);
 				} else {
@@ -459,19 +454,17 @@ public final class GameMain
 			return true;
 		}
 		if (!text.equals(wrapText)) {
-			int maxWidth = width;
-			String source = text;
 			lineBuffer.delete(0, lineBuffer.length());
 			wordBuffer.delete(0, wordBuffer.length());
 
-			wrapText = source;
+			wrapText = text;
 			lineCount = 0;
 
-			int last = source.length() - 1;
+			int last = text.length() - 1;
 			int lineWidth = advanceX;
 			for (int idx = 0; idx <= last; idx++) {
 				char c;
-				if (((c = source.charAt(idx)) != '\n') && ((lineWidth += advanceX) != 0)) {
+				if (((c = text.charAt(idx)) != '\n') && ((lineWidth += advanceX) != 0)) {
 					wordBuffer.append(c);
 				}
 
@@ -479,7 +472,7 @@ public final class GameMain
 					lineBuffer.append(wordBuffer);
 					wordBuffer.delete(0, wordBuffer.length());
 				}
-				if ((c == '\n') || (lineWidth >= maxWidth) || (idx == last)) {
+				if ((c == '\n') || (lineWidth >= width) || (idx == last)) {
 					lineWidth = advanceX + wordBuffer.length() * advanceX;
 					if ((lineBuffer.length() > 0) && (lineBuffer.charAt(0) == ' ')) {
 						lineBuffer.deleteCharAt(0);
@@ -517,7 +510,7 @@ public final class GameMain
 	public static final Image loadImage(String name) {
 		Image image = null;
 		try {
-			image = Image.createImage(new StringBuffer().append("/").append(name).toString());
+			image = Image.createImage("/" + name);
 		} catch (Exception e) {
 		}
 		return image;
@@ -650,8 +643,6 @@ public final class GameMain
 	public static final boolean saveScore(String name, int[] values, boolean reset) {
 		boolean inserted = false;
 		try {
-			ByteArrayOutputStream spareBuffer = new ByteArrayOutputStream();
-			new DataOutputStream(spareBuffer);
 			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(buffer);
 			RecordStore store;
@@ -677,7 +668,7 @@ public final class GameMain
 				}
 			} else {
 				for (int i = 0; i < 5; i++) {
-					scoreTable[i][0] = new String(defaultNames[i]);
+					scoreTable[i][0] = defaultNames[i];
 					for (int j = 1; j < 2; j++) {
 						scoreTable[i][j] = Integer.toString((5 - i) * 4000 + 1000);
 					}
@@ -737,15 +728,11 @@ public final class GameMain
 
 	public static void playPendingSound() {
 		if (pendingSound >= 0) {
-			int i = pendingSound;
-			boolean loop = pendingLoop;
-			int j = i;
-			System.currentTimeMillis();
-			if ((j >= 0) && (j < 11) && (soundOn) && (sounds[j] != null)) {
-				if (j <= 1) {
+			if ((pendingSound < 11) && (soundOn) && (sounds[pendingSound] != null)) {
+				if (pendingSound <= 1) {
 					stopAllSounds();
 				}
-				sounds[j].play(loop);
+				sounds[pendingSound].play(pendingLoop);
 			}
 			pendingSound = -1;
 		}

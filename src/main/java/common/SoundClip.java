@@ -9,7 +9,7 @@ public final class SoundClip {
 	public final void load(String name) {
 		try {
 			clip = null;
-			clip = new AudioClip(1, new StringBuffer().append("/").append(name).append(".mmf").toString());
+			clip = new AudioClip(1, "/" + name + ".mmf");
 		} catch (Exception e) {
 		}
 	}
