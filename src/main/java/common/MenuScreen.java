@@ -1,6 +1,7 @@
 package common;
 
 import game.sprite.GameHost;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -64,17 +65,17 @@ public final class MenuScreen
 	{
 		if (scrollDir == 0 && slideDir == 0)
 		{
-			if (key == 2 && items[group].length > 1)// 左键
+			if (key == Canvas.LEFT && items[group].length > 1)// 左键
 			{
 				scrollDir = -1;
 				index = index > 0 ? index - 1 : items[group].length - 1;
 			}
-			else if (key == 5 && items[group].length > 1)// 右键
+			else if (key == Canvas.RIGHT && items[group].length > 1)// 右键
 			{
 				scrollDir = 1;
 				index = index == items[group].length - 1 ? 0 : index + 1;
 			}
-			else if (key == 8 || key == -50)// 选中
+			else if (key == Canvas.FIRE || key == -50)// 选中
 			{
 				int item = items[group][index];
 				int lastGroup = group, lastIndex = index;
@@ -125,9 +126,6 @@ public final class MenuScreen
 					{
 						GameMain.musicOn = !GameMain.musicOn;
 						GameMain.saveConfig(false);// save config right away
-						if (GameMain.musicOn)
-						{
-						}
 					}
 					else if (item == 96)// cycle through the three display modes
 					{
@@ -165,11 +163,10 @@ public final class MenuScreen
 					}
 					else if (item == 37)
 					{
-						GameHost owner = host;
 						GameMain.releaseAllSounds();
 						GameMain.saveConfig(false);
-						owner.stopped = true;
-						owner.midlet.destroyApp(false);
+						host.stopped = true;
+						host.midlet.destroyApp(false);
 					}
 					else if (item == 38 || item == 54)
 					{

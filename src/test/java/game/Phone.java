@@ -79,7 +79,7 @@ final class Phone {
 
 	private static void waitMenu() throws Exception {
 		waitFor(() -> {
-			Object scene = get(canvas(), "scene");
+			Object scene = get(canvas(), "menu");
 			return state() != 0x20 || (Boolean) get(scene, "active") && (Integer) get(scene, "scrollDir") == 0
 					&& (Integer) get(scene, "slideDir") == 0;
 		});
@@ -158,7 +158,7 @@ final class Phone {
 
 	/** The string id of the menu item shown. */
 	static int item() throws Exception {
-		Object scene = get(canvas(), "scene");
+		Object scene = get(canvas(), "menu");
 		return ((int[][]) get(scene, "items"))[(Integer) get(scene, "group")][(Integer) get(scene, "index")];
 	}
 

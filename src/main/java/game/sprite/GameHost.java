@@ -40,7 +40,7 @@ public final class GameHost extends Canvas implements Runnable, CommandListener 
     /**
      * Menu screen.
      */
-    private MenuScreen scene;
+    private MenuScreen menu;
     /**
      * Variable to hold gameplay scene.
      */
@@ -144,9 +144,9 @@ public final class GameHost extends Canvas implements Runnable, CommandListener 
      */
     private int lastKey;
     /**
-     * Holds the digit representation of the players name.
+     * Holds the alphabet index of each letter of the player's name.
      */
-    private int[] digits = new int[6];
+    private int[] letters = new int[6];
     /**
      * This is the scroller text to display in some screens.
      */
@@ -400,7 +400,7 @@ public final class GameHost extends Canvas implements Runnable, CommandListener 
                         /* Not critical */
                     }
                 } else if (state == 0x20) {
-                    scene.paint(g);
+                    menu.paint(g);
                 } else if ((state & 0x40) != 0) {
                     if (state == 0x40) {
                         /* -- Startup screen Splash (Logo) ----------------- */
@@ -426,7 +426,7 @@ public final class GameHost extends Canvas implements Runnable, CommandListener 
                         }
                     } else if (state == (0x40 | 0x02) || state == (0x40 | 0x01)) {
                         /* -- Scrolling text and credits screens ------------ */
-                        g.drawImage(scene.backImage, 0, 0, 0);
+                        g.drawImage(menu.backImage, 0, 0, 0);
                         // A negative scrollAmount marks text that has already finished, so it is
                         // drawn no further.
                         if (scrollText != null && scrollAmount >= 0) {
@@ -434,7 +434,7 @@ public final class GameHost extends Canvas implements Runnable, CommandListener 
                                 // While fire or down is held, the text moves frameTime/8 per frame
                                 // instead of frameTime/32, and always at least 1. For a 50 ms
                                 // frame that is 6 instead of 1.
-                                if (lastKey == 8 || lastKey == 6) {
+                                if (lastKey == FIRE || lastKey == DOWN) {
                                     scrollAmount +=
                                             (frameTime >> 3) > 0 ?
                                             (frameTime >> 3) : 1;
@@ -458,7 +458,7 @@ public final class GameHost extends Canvas implements Runnable, CommandListener 
                                             totalHeight),
                                     scrollAmount >> 1, 1)) {
                                 // The text has scrolled to its end.
-                                scene.buildMenu();
+                                menu.buildMenu();
                                 // The menu state is set directly here, not through setState, so
                                 // the wipe, sounds and labels that setState would reset keep their
                                 // values.
@@ -476,7 +476,6 @@ public final class GameHost extends Canvas implements Runnable, CommandListener 
                                 GameMain.centerX + cw *
                                 (cursor - 2) - 1;
                         int ypos = GameMain.centerY + 3;
-                        int color = 0xDD0011;
                         GameMain.clearScreen(g, 0x000000);
                         GameMain.drawText(g,
                                 GameMain.getString(9),
@@ -491,8 +490,8 @@ public final class GameHost extends Canvas implements Runnable, CommandListener 
                         // Each of the six name slots indexes the alphabet; index 0 is the space
                         // character and is drawn as an underscore so empty slots stay visible.
                         for (int i = 0; i < 6; i++) {
-                            String letter = String.valueOf(alphabet[digits[i]]);
-                            if (digits[i] == 0)
+                            String letter = String.valueOf(alphabet[letters[i]]);
+                            if (letters[i] == 0)
                                 letter = "_";
                             GameMain.drawText(g, letter,
                                     GameMain.centerX +
@@ -501,7 +500,7 @@ public final class GameHost extends Canvas implements Runnable, CommandListener 
                         }
 
                         // Arrows above and below the selected letter.
-                        g.setColor(color);
+                        g.setColor(0xDD0011);
                         g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
                         // The upper arrow points up, with its base one pixel above the letters' y
                         // position and its tip cw/2 higher.
@@ -526,9 +525,8 @@ public final class GameHost extends Canvas implements Runnable, CommandListener 
                         // The rule line sits one text advance below the header row, which is drawn
                         // at a quarter of the screen height.
                         int y = (GameMain.screenHeight >> 2) + GameMain.advanceY;
-                        int color = 0xFFFFFF;
                         GameMain.clearScreen(g, 0x000000);
-                        g.setColor(color);
+                        g.setColor(0xFFFFFF);
                         g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
                         g.drawLine(0, y, GameMain.screenWidth, y);
                         y = GameMain.screenHeight >> 2;
@@ -575,33 +573,29 @@ public final class GameHost extends Canvas implements Runnable, CommandListener 
                         if (GameMain.firstRun) {
                             // The confirm key reaches this state as lastKey 8, because keyPressed
                             // turns -50 into 8 before storing it.
-                            if (lastKey == 8) {
+                            if (lastKey == FIRE) {
                                 GameMain.firstRun = false;
                                 // The first option starts a GameMain runnable on its own thread.
                                 // The second option turns sound off and goes to the splash screen.
                                 if (cursor == 0) {
-                                    GameMain tempLm = new GameMain(this);
-                                    Thread tempT = new Thread(tempLm);
-                                    tempT.start();
+                                    new Thread(new GameMain(this)).start();
                                 } else {
                                     GameMain.soundOn = false;
                                     setState(0x40);
                                 }
-                            } else if (lastKey != 8) {
+                            } else {
                                 // Draws both options and marks the selected one with angle
                                 // brackets.
-                                String text1 = GameMain.getString(81);
-                                String text2 = GameMain.getString(82);
                                 GameMain.clearScreen(g, 0x000000);
                                 GameMain.drawText(g,
                                         (cursor == 0 ? "<" : "") +
-                                        text1 +
+                                        GameMain.getString(81) +
                                         (cursor == 0 ? ">" : ""),
                                         GameMain.midX, GameMain.midY - 10,
                                         1);
                                 GameMain.drawText(g,
                                         (cursor == 1 ? "<" : "") +
-                                        text2 +
+                                        GameMain.getString(82) +
                                         (cursor == 1 ? ">" : ""),
                                         GameMain.midX, GameMain.midY + 10,
                                         1);
@@ -628,10 +622,10 @@ public final class GameHost extends Canvas implements Runnable, CommandListener 
         // itself before the new scene is built.
         if (newState == 0x10) {
             GameMain.stopSound(1);
-            if (scene != null) {
-                scene.backImage = null;
+            if (menu != null) {
+                menu.backImage = null;
                 System.gc();
-                scene = null;
+                menu = null;
             }
             // The old scene is dropped and the garbage collector is requested before the new
             // World is allocated.
@@ -652,10 +646,10 @@ public final class GameHost extends Canvas implements Runnable, CommandListener 
             play = null;
             System.gc();
             try {
-                if (scene == null) {
-                    scene = new MenuScreen(this);
+                if (menu == null) {
+                    menu = new MenuScreen(this);
                 } else {
-                    scene.buildMenu();
+                    menu.buildMenu();
                 }
             } catch (Exception e) {
                 /* Not critical */
@@ -693,8 +687,8 @@ public final class GameHost extends Canvas implements Runnable, CommandListener 
                 wipeX = GameMain.screenWidth;
                 wipeEnd = 0;
             }
-            if (scene == null)
-                scene = new MenuScreen(this);
+            if (menu == null)
+                menu = new MenuScreen(this);
             if (!GameMain.isPlaying(1) && GameMain.soundOn) {
                 GameMain.loadSound(1, 0, 0);
                 GameMain.queueSound(1, true);
@@ -715,8 +709,8 @@ public final class GameHost extends Canvas implements Runnable, CommandListener 
                 // The sound prompt skips the menu, text and label setup and only resets the wipe
                 // and scroll values.
                 if (newState != (0x40 | 0x06)) {
-                    if (scene == null)
-                        scene = new MenuScreen(this);
+                    if (menu == null)
+                        menu = new MenuScreen(this);
                     // Scrolling text uses string 97 and credits use the built credits text; any
                     // other text state gets null, so nothing scrolls.
                     scrollText =
@@ -738,7 +732,7 @@ public final class GameHost extends Canvas implements Runnable, CommandListener 
         }
         // Runs for every state. It resets the frame timer, the last key, the transition flag and
         // the pending repaint.
-        lastFrameTime = (int) System.currentTimeMillis();
+        lastFrameTime = System.currentTimeMillis();
         state = newState;
         lastKey = 0;
         transitioning = false;
@@ -768,8 +762,8 @@ public final class GameHost extends Canvas implements Runnable, CommandListener 
             }
             // When the slide ends, the menu is marked active, which it stays until the next wipe.
             if (wipeX <= 0) {
-                if (scene != null)
-                    scene.active = true;
+                if (menu != null)
+                    menu.active = true;
                 wipeX = 0;
             }
         }
@@ -837,22 +831,22 @@ public final class GameHost extends Canvas implements Runnable, CommandListener 
             break;
 
         /* Number keys map to directions and fire */
-        case 50:
+        case KEY_NUM2:
             // The number keys 2, 4, 5, 6 and 8 become the MIDP game action values for UP, LEFT,
             // FIRE, RIGHT and DOWN.
-            keyCode = 1;
+            keyCode = UP;
             break;
-        case 52:
-            keyCode = 2;
+        case KEY_NUM4:
+            keyCode = LEFT;
             break;
-        case 53:
-            keyCode = 8;
+        case KEY_NUM5:
+            keyCode = FIRE;
             break;
-        case 54:
-            keyCode = 5;
+        case KEY_NUM6:
+            keyCode = RIGHT;
             break;
-        case 56:
-            keyCode = 6;
+        case KEY_NUM8:
+            keyCode = DOWN;
             break;
         default:
             // Any other key is converted by getGameAction; it gives 0 when the key has no game
@@ -865,50 +859,49 @@ public final class GameHost extends Canvas implements Runnable, CommandListener 
         } else if (state == (0x40 | 0x03)) {
             // LEFT and RIGHT move the name cursor and wrap around the six slots; for example, LEFT
             // from slot 0 goes to slot 5.
-            if (keyCode == 2) {
+            if (keyCode == LEFT) {
                 cursor -= 1;
                 if (cursor < 0)
-                    cursor = digits.length - 1;
-            } else if (keyCode == 5) {
+                    cursor = letters.length - 1;
+            } else if (keyCode == RIGHT) {
                 cursor += 1;
-                if (cursor >= digits.length)
+                if (cursor >= letters.length)
                     cursor = 0;
-            } else if (keyCode == 6) {
+            } else if (keyCode == DOWN) {
                 // DOWN steps the letter forward and UP steps it back. Both wrap across the
                 // alphabet, so UP on a space gives the last character.
-                digits[cursor] += 1;
-                if (digits[cursor] >= alphabet.length)
-                    digits[cursor] = 0;
-            } else if (keyCode == 1) {
-                digits[cursor] -= 1;
-                if (digits[cursor] < 0)
-                    digits[cursor] = alphabet.length - 1;
-            } else if (keyCode == 8 && cursor < (digits.length - 1)) {
+                letters[cursor] += 1;
+                if (letters[cursor] >= alphabet.length)
+                    letters[cursor] = 0;
+            } else if (keyCode == UP) {
+                letters[cursor] -= 1;
+                if (letters[cursor] < 0)
+                    letters[cursor] = alphabet.length - 1;
+            } else if (keyCode == FIRE && cursor < (letters.length - 1)) {
                 // Fire moves to the next slot. Fire on the last slot, or -50 anywhere, saves the
                 // name with the current score.
                 cursor += 1;
             } else if (keyCode == -50 ||
-                    (keyCode == 8 && cursor >= (digits.length - 1))) {
+                    (keyCode == FIRE && cursor >= (letters.length - 1))) {
                 // Blank slots are saved as spaces, so every name has exactly six characters.
                 StringBuffer name = new StringBuffer();
                 for (int i = 0; i < 6; i++) {
-                    name.append(String.valueOf(alphabet[digits[i]]));
+                    name.append(alphabet[letters[i]]);
                 }
                 // The score is passed inside a one-element array.
-                int[] newscore = new int[] {GameMain.money};
                 GameMain.saveScore(name.toString(),
-                        newscore, false);
+                        new int[] {GameMain.money}, false);
                 setState(0x40 | 0x04);
             }
         } else if (state == (0x40 | 0x06)) {
             // The sound prompt has two options; masking with 1 makes UP and DOWN wrap between
             // them.
-            if (keyCode == 1) {
+            if (keyCode == UP) {
                 cursor -= 1;
-            } else if (keyCode == 6) {
+            } else if (keyCode == DOWN) {
                 cursor += 1;
             } else if (keyCode == -50) {
-                keyCode = 8;
+                keyCode = FIRE;
             }
             // Changing -50 into fire beforehand makes lastKey 8, which paint reads as confirming
             // the selected option.
@@ -924,24 +917,24 @@ public final class GameHost extends Canvas implements Runnable, CommandListener 
                     GameMain.gameOver = false;
                     setState(0x40 | 0x02);
                 }
-                scene.active = true;
+                menu.active = true;
             }
         } else if (state == (0x40 | 0x05)) {
             if (keyCode == -51) {
                 setState(0x20);
             }
-        } else if (scene != null && state == 0x20) {
-            scene.handleKey(keyCode);
-        } else if (scene != null && (state & 0x40) != 0) {
+        } else if (menu != null && state == 0x20) {
+            menu.handleKey(keyCode);
+        } else if (menu != null && (state & 0x40) != 0) {
             // UP sets the text screen offset to -1, while DOWN and fire increase it.
-            if (keyCode == 1) {
+            if (keyCode == UP) {
                 menuOffset = -1;
-            } else if (keyCode == 6) {
+            } else if (keyCode == DOWN) {
                 menuOffset += 1;
             } else if (keyCode == -51) {
                 // A large scroll value sends the text toward its end, which returns to the menu.
                 scrollAmount = 4096;
-            } else if (keyCode == 8) {
+            } else if (keyCode == FIRE) {
                 menuOffset += 1;
             } else if (keyCode == -50) {
                 // The -50 key pauses or resumes scrolling, and the left label changes between
@@ -969,20 +962,20 @@ public final class GameHost extends Canvas implements Runnable, CommandListener 
         /* Number keys map to directions and fire */
         if (gameKey == 0) {
             switch (keyCode) {
-            case (50):
-                gameKey = 1;
+            case KEY_NUM2:
+                gameKey = UP;
                 break;
-            case (52):
-                gameKey = 2;
+            case KEY_NUM4:
+                gameKey = LEFT;
                 break;
-            case (54):
-                gameKey = 5;
+            case KEY_NUM6:
+                gameKey = RIGHT;
                 break;
-            case (56):
-                gameKey = 6;
+            case KEY_NUM8:
+                gameKey = DOWN;
                 break;
-            case (53):
-                gameKey = 8;
+            case KEY_NUM5:
+                gameKey = FIRE;
             }
         }
         // Clearing lastKey stops the fast scrolling as soon as a key is released.
@@ -991,7 +984,7 @@ public final class GameHost extends Canvas implements Runnable, CommandListener 
             World.releaseKey(gameKey);
         } else if ((state & 0x40) != 0) {
             // Releasing UP, DOWN or fire resets the text screen offset to 0.
-            if (gameKey == 1 || gameKey == 6 || gameKey == 8)
+            if (gameKey == UP || gameKey == DOWN || gameKey == FIRE)
                 menuOffset = 0;
         }
     }

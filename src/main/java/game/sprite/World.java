@@ -4,6 +4,7 @@ import common.GameMain;
 
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -279,15 +280,15 @@ public final class World
 	{
 		switch (action)
 		{
-			case 1:
+			case Canvas.UP:
 				return 1;
-			case 6:
+			case Canvas.DOWN:
 				return 2;
-			case 5:
+			case Canvas.RIGHT:
 				return 4;
-			case 2:
+			case Canvas.LEFT:
 				return 8;
-			case 8:
+			case Canvas.FIRE:
 				return 0x10;
 			case '*':
 			case '#':
