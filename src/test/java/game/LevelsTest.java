@@ -30,7 +30,7 @@ public class LevelsTest {
 	private static Object wakeBoss(int level) throws Exception {
 		Object world = Phone.playLevel(level, true);
 		Phone.enterEvent(world, 2);
-		Object boss = Phone.get(SPRITE, "savedPlayer");
+		Object boss = Phone.get(SPRITE, "boss");
 		assertTrue((Boolean) Phone.get(boss, "active"));
 		return boss;
 	}
@@ -48,7 +48,7 @@ public class LevelsTest {
 			Phone.press(Phone.SOFT_LEFT);
 			Object world = Phone.waitPlay();
 			assertEquals(level, Phone.get(world, "level"));
-			Object boss = Phone.get(SPRITE, "savedPlayer");
+			Object boss = Phone.get(SPRITE, "boss");
 			Phone.enterEvent(world, boss == null ? 0 : 2);
 			if (boss != null) {
 				Phone.call(boss, "takeDamage", (short) 99);
@@ -87,7 +87,7 @@ public class LevelsTest {
 		assertEquals((byte) 1, Phone.get(player, "dir"));
 		assertNull(Phone.get(SPRITE, "target"));
 		Phone.enterEvent(world, 2);
-		Object boss = Phone.get(SPRITE, "savedPlayer");
+		Object boss = Phone.get(SPRITE, "boss");
 		int minX = Phone.integer(world, "minX");
 		Phone.walk(Phone.LEFT, 300);
 		Phone.walk(Phone.RIGHT, 300);
@@ -174,7 +174,7 @@ public class LevelsTest {
 		Phone.set(MAIN, "savedLives", (byte) 2);
 		Phone.playLevel(13, false);
 		Phone.enterEvent(Phone.get(Phone.canvas(), "play"), 2);
-		Phone.call(Phone.get(SPRITE, "savedPlayer"), "takeDamage", (short) 99);
+		Phone.call(Phone.get(SPRITE, "boss"), "takeDamage", (short) 99);
 		Phone.waitState(0x44);
 		assertEquals(14, Phone.get(MAIN, "unlockedLevels"));
 		Phone.press(Phone.SOFT_RIGHT);

@@ -240,7 +240,7 @@ public class PlayTest {
 		Phone.set(MAIN, "currentLevel", 2);
 		Phone.call(Phone.canvas(), "setState", 0x80);
 		Object world = Phone.waitPlay();
-		Object boss = Phone.get(SPRITE, "savedPlayer");
+		Object boss = Phone.get(SPRITE, "boss");
 		assertFalse((Boolean) Phone.get(boss, "active"));
 		Phone.put(Phone.player(), 13, 3);
 		Phone.walk(Phone.RIGHT, 300);

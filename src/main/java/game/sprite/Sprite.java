@@ -10,9 +10,9 @@ public final class Sprite
 	private static int exitTimer;
 	private static boolean exiting;
 	private static final byte pursue = 3;
-	private static int baseRange;
-	private static int nearRange;
-	private static int farRange;
+	private static int enemyRate;
+	private static int playerRate;
+	private static int riderRate;
 	/**
 	 * Unit vectors per direction, scaled by 1000, with y growing downward: 0 up, 1 right, 2 down,
 	 * 3 left, 4 up-right, 5 down-right, 6 down-left, 7 up-left, 8 none. directionTo returns
@@ -20,21 +20,21 @@ public final class Sprite
 	 */
 	public static final int dxTable[] = { 0, 1000, 0, -1000, 707, 707, -707, -707, 0 };
 	public static final int dyTable[] = { -1000, 0, 1000, 0, -707, 707, 707, -707, 0 };
-	private static final byte right = (byte)1;
-	private static final byte down = (byte)2;
-	private static final byte left = (byte)3;
+	private static final byte right = 1;
+	private static final byte down = 2;
+	private static final byte left = 3;
 	private static int offsetX[];
 	private static int offsetY[];
 	private static short damageTable[][];
 	private static int invulnerableTimer;
 	public static Sprite sprites[];
 	public static Sprite player;
-	public static Sprite savedPlayer;
-	public static Sprite pendingPlayer;
+	public static Sprite boss;
+	public static Sprite bossCopy;
 	public static Sprite followers[];
 	public static Sprite projectiles[];
 	private static int projectileCursor;
-	public static short shotCounter;
+	public static short enemyCount;
 	public static byte tileBlockMasks[];
 	public static byte objectBlockMasks[];
 	private static int halfTileX;
@@ -112,8 +112,8 @@ public final class Sprite
 	{
 		if(occupants[slot] != null)
 		{
-			Sprite cur;
-			if((cur = occupants[slot]) .type <= 4 && s.type <= 4 ? s.distSq < cur.distSq : cur.type == 6 && s.type != 6 || s.type == 5 && cur.type <= 4)
+			Sprite cur = occupants[slot];
+			if(cur.type <= 4 && s.type <= 4 ? s.distSq < cur.distSq : cur.type == 6 && s.type != 6 || s.type == 5 && cur.type <= 4)
 			{
 				occupants[slot] = s;
 			}
@@ -164,8 +164,9 @@ public final class Sprite
 		Sprite.world = world;
 		boosted = false;
 		maxHealth = (short)(6 + (GameMain.healthUpgrades << 1));
-		lives = GameMain.arcadeMode ? (byte)3 : GameMain.savedLives;
-		(ammo = new int[3])[0] = maxAmmo[0];
+		lives = GameMain.arcadeMode ? 3 : GameMain.savedLives;
+		ammo = new int[3];
+		ammo[0] = maxAmmo[0];
 		halfTileX = 18;
 		halfTileY = 18;
 		hitboxX = 9;
@@ -189,7 +190,8 @@ public final class Sprite
 		offsetY[4] = -36;
 		offsetX[7] = -halfTileX;
 		offsetY[7] = -36;
-		int length = (pickups = new Sprite[32]).length;
+		pickups = new Sprite[32];
+		int length = pickups.length;
 		while(--length >= 0) 
 		{
 			pickups[length] = new Sprite((short)0, (short)0, (byte)11, (byte)0);
@@ -221,8 +223,8 @@ public final class Sprite
 	public static final void clearRefs()
 	{
 		player = null;
-		pendingPlayer = null;
-		savedPlayer = null;
+		bossCopy = null;
+		boss = null;
 		if(sprites != null)
 		{
 			for(int idx = 0; idx < sprites.length; idx++)
@@ -331,12 +333,13 @@ public final class Sprite
 	 */
 	public Sprite(short kind, short health, byte type, byte dir)
 	{
-		// These are movement rates per millisecond in 1/1024 px: baseRange 54 for enemies,
-		// nearRange 108 for the player and farRange 162 for type 7.
-		nearRange = 108;
-		baseRange = 108 - (nearRange >> 1);
-		farRange = nearRange + (nearRange >> 1);
-		(weaponStats = new int[5][4])[0][0] = 2;
+		// These are movement rates per millisecond in 1/1024 px: enemyRate 54 for enemies,
+		// playerRate 108 for the player and riderRate 162 for type 7.
+		playerRate = 108;
+		enemyRate = 108 - (playerRate >> 1);
+		riderRate = playerRate + (playerRate >> 1);
+		weaponStats = new int[5][4];
+		weaponStats[0][0] = 2;
 		weaponStats[1][0] = 2;
 		weaponStats[2][0] = 5;
 		weaponStats[3][0] = 4;
@@ -356,7 +359,8 @@ public final class Sprite
 			weaponStats[idx][2] = (weaponStats[idx][3] * 60) / rates[idx];
 		}
 
-		(damageTable = new short[3][3])[0][0] = 2;
+		damageTable = new short[3][3];
+		damageTable[0][0] = 2;
 		damageTable[1][0] = 2;
 		damageTable[2][0] = 4;
 		damageTable[0][1] = 2;
@@ -367,7 +371,7 @@ public final class Sprite
 		damageTable[2][2] = 8;
 		this.health = maxHealthInst = health;
 		this.kind = kind;
-		state = (byte)0;
+		state = 0;
 		this.type = type;
 		alive = true;
 		active = false;
@@ -422,8 +426,8 @@ public final class Sprite
 			} else
 			if(type <= 4)
 			{
-				// shotCounter counts the loaded sprites of types 1–4.
-				shotCounter++;
+				// enemyCount counts the loaded sprites of types 1–4.
+				enemyCount++;
 			}
 			return true;
 		}
@@ -452,9 +456,9 @@ public final class Sprite
 		// States 3 and 4 are type 3's strafe modes and are kept; lower states become walking.
 		if(state < pursue)
 		{
-			state = (byte)2;
+			state = 2;
 		}
-		int vel[] = GameMain.scaleVector(targetPosX - x, targetPosY - y, speedScale * baseRange);
+		int vel[] = GameMain.scaleVector(targetPosX - x, targetPosY - y, speedScale * enemyRate);
 		velX = vel[0] >> 10;
 		velY = vel[1] >> 10;
 		xFixed += velX;
@@ -465,26 +469,24 @@ public final class Sprite
 		{
 			xFixed = x << 10;
 			yFixed = y << 10;
-			state = (byte)0;
+			state = 0;
 			velX = velY = 0;
 			frameTime = 0;
 			return false;
 		}
-		int ty = ny;
-		int tx = nx;
 		int rightX = nx + hitboxX;
-		int leftX = tx - hitboxX;
+		int leftX = nx - hitboxX;
 		boolean hit = false;
 		for(int idx = sprites.length; --idx >= 1;)
 		{
-			Sprite other;
-			if(!(other = sprites[idx]).visible || !other.alive || other.type != 6 && other.type != 5)
+			Sprite other = sprites[idx];
+			if(!other.visible || !other.alive || other.type != 6 && other.type != 5)
 			{
 				continue;
 			}
 			int otherLeft = other.x - 10;
 			int otherRight = other.x + 10;
-			if(ty < other.y - 20 || ty > other.y)
+			if(ny < other.y - 20 || ny > other.y)
 			{
 				continue;
 			}
@@ -510,7 +512,7 @@ public final class Sprite
 		}
 		xFixed = x << 10;
 		yFixed = y << 10;
-		state = (byte)0;
+		state = 0;
 		velX = velY = 0;
 		frameTime = 0;
 		return false;
@@ -541,39 +543,38 @@ public final class Sprite
 	}
 
 	/**
-	 * Sets up the boss held in savedPlayer for the given level. On level 5, weapon doubles as the
+	 * Sets up the boss for the given level. On level 5, weapon doubles as the
 	 * follower count. On level 12, velY and homeY hold the vertical patrol.
 	 */
 	public static final void configureLevel(int level)
 	{
-		savedPlayer.cooldown = 500;
-		Sprite saved = savedPlayer;
-		savedPlayer.maxHealthInst = 20;
-		saved.health = 20;
+		boss.cooldown = 500;
+		boss.maxHealthInst = 20;
+		boss.health = 20;
 		if(level == 5)
 		{
-			savedPlayer.maxHealthInst = 30;
-			savedPlayer.health = 30;
-			savedPlayer.speed = 6;
-			savedPlayer.weapon = 8;
+			boss.maxHealthInst = 30;
+			boss.health = 30;
+			boss.speed = 6;
+			boss.weapon = 8;
 			followers = new Sprite[8];
-			followOffsetX = new int[savedPlayer.weapon];
-			followOffsetY = new int[savedPlayer.weapon];
-			savedPlayer.frame = world.frameBases[7] + down;
-			savedPlayer.dir = right;
-			savedPlayer.state = (byte)2;
-			for(int idx = 0; idx < savedPlayer.weapon; idx++)
+			followOffsetX = new int[boss.weapon];
+			followOffsetY = new int[boss.weapon];
+			boss.frame = world.frameBases[7] + down;
+			boss.dir = right;
+			boss.state = 2;
+			for(int idx = 0; idx < boss.weapon; idx++)
 			{
-				followers[idx] = new Sprite(savedPlayer.kind, (short)2, (byte)7, (byte)3);
-				Sprite fl;
-				(fl = followers[idx]).dir = (byte)1;
+				followers[idx] = new Sprite(boss.kind, (short)2, (byte)7, (byte)3);
+				Sprite fl = followers[idx];
+				fl.dir = right;
 				fl.frame = fl.frameBase + world.bossAnimation.frameAt(0, fl.animBase + 3);
 				// Followers trail 18 px apart behind the boss, and idx & 3 picks the vertical
 				// offsets -34, -17, 34 and 17.
 				followOffsetX[idx] = -(idx + 1) * 18;
 				followOffsetY[idx] = -34 + (idx & 3) * 17 + ((idx & 3) != 2 ? 0 : 34);
-				fl.x = followOffsetX[idx] + savedPlayer.x;
-				fl.y = (followOffsetY[idx] < 0 ? -halfTileY : halfTileY) + savedPlayer.y;
+				fl.x = followOffsetX[idx] + boss.x;
+				fl.y = (followOffsetY[idx] < 0 ? -halfTileY : halfTileY) + boss.y;
 				fl.tileX = fl.x / 36;
 				fl.tileY = fl.y / 36;
 			}
@@ -581,46 +582,44 @@ public final class Sprite
 		} else 
 			if(level == 12)
 			{
-				savedPlayer.velY = 9;
-				savedPlayer.speed = -9;
-				savedPlayer.frame = savedPlayer.frameBase + 2;
-				savedPlayer.homeY = 0;
-				savedPlayer.weapon = 2;
+				boss.velY = 9;
+				boss.speed = -9;
+				boss.frame = boss.frameBase + 2;
+				boss.homeY = 0;
+				boss.weapon = 2;
 			} else
 				if(level == 9)
 				{
-					savedPlayer.speed = -3;
-					savedPlayer.frame = savedPlayer.frameBase + 3;
-					savedPlayer.lastDir = 3;
-					savedPlayer.shots = (byte)0;
-					savedPlayer.weapon = 2;
-					savedPlayer.dir = left;
-					Sprite savedB = savedPlayer;
-					savedPlayer.maxHealthInst = 40;
-					savedB.health = 40;
+					boss.speed = -3;
+					boss.frame = boss.frameBase + 3;
+					boss.lastDir = left;
+					boss.shots = 0;
+					boss.weapon = 2;
+					boss.dir = left;
+					boss.maxHealthInst = 40;
+					boss.health = 40;
 				} else
 					if(level == 2)
 					{
-						savedPlayer.speed = -3;
-						savedPlayer.frame = savedPlayer.frameBase + 1;
-						savedPlayer.lastDir = right;
-						savedPlayer.weapon = 2;
-						savedPlayer.shots = (byte)0;
-						savedPlayer.dir = right;
-						Sprite savedB = savedPlayer;
-						savedPlayer.maxHealthInst = 40;
-						savedB.health = 40;
+						boss.speed = -3;
+						boss.frame = boss.frameBase + 1;
+						boss.lastDir = right;
+						boss.weapon = 2;
+						boss.shots = 0;
+						boss.dir = right;
+						boss.maxHealthInst = 40;
+						boss.health = 40;
 					} else
 						if(level == 13)
 						{
-							savedPlayer.speed = -3;
-							savedPlayer.targetPosY = 0;
-							savedPlayer.frame = savedPlayer.frameBase;
-							savedPlayer.lastDir = (byte)savedPlayer.frame;
-							savedPlayer.weapon = 4;
+							boss.speed = -3;
+							boss.targetPosY = 0;
+							boss.frame = boss.frameBase;
+							boss.lastDir = (byte)boss.frame;
+							boss.weapon = 4;
 						}
-		savedPlayer.tileX = savedPlayer.x / 36;
-		savedPlayer.tileY = savedPlayer.y / 36;
+		boss.tileX = boss.x / 36;
+		boss.tileY = boss.y / 36;
 	}
 
 	/**
@@ -661,31 +660,28 @@ public final class Sprite
 							roll += (seed | (bit + 1) * 3 << bit) & 0x3f;
 						}
 
-						int r2 = roll & 0x7f;
+						int dropRoll = roll & 0x7f;
 						if(GameMain.difficulty <= 1)
 						{
-							if(r2 < 25)
+							if(dropRoll < 25)
 							{
 								kindPick = GameMain.difficulty != 0 ? 5 : 3;
 							} else
-							if(r2 < 50)
+							if(dropRoll < 50)
 							{
 								kindPick = GameMain.difficulty != 0 ? 3 : 5;
 							}
 						} else
 						{
-							kindPick = r2 < 40 ? 5 : -1;
+							kindPick = dropRoll < 40 ? 5 : -1;
 						}
 						spawnPickup((short)kindPick, x, y);
 					}
 					if(GameMain.soundOn)
 					{
 						GameMain.queueSound(9, false);
-						return;
-					} else
-					{
-						return;
 					}
+					return;
 				} else
 				if(type == 5)
 				{
@@ -723,14 +719,14 @@ public final class Sprite
 					// sets it off as an explosion.
 					if(world.level == 5)
 					{
-						type = (byte)2;
+						type = 2;
 					} else
 					if(world.level == 9 || world.level == 2)
 					{
-						type = (byte)3;
+						type = 3;
 					} else
 					{
-						type = (byte)5;
+						type = 5;
 						takeDamage((short)2);
 					}
 					if(type < 4)
@@ -776,7 +772,7 @@ public final class Sprite
 					// State 34 and frame base+28 are the death pose.
 					health = 0;
 					alive = false;
-					state = (byte)34;
+					state = 34;
 					frame = frameBase + 28;
 					frameTime = 0;
 					velY = velX = 0;
@@ -795,9 +791,9 @@ public final class Sprite
 				// while it is active.
 				if(world.level == 5)
 				{
-					if(savedPlayer.active)
+					if(boss.active)
 					{
-						savedPlayer.takeDamage(dmg);
+						boss.takeDamage(dmg);
 					}
 					return;
 				}
@@ -807,14 +803,13 @@ public final class Sprite
 				}
 			}
 		}
-		return;
 	}
 
 	private static final void spawnEffect(short kind, int x, int y)
 	{
 		// A pool of 8 reused in turn. The cursor moves before use, so the oldest effect is
 		// overwritten. Each effect lasts 300 ms, and kind is its frame.
-		effectCursor = ++effectCursor % effects.length;
+		effectCursor = (effectCursor + 1) % effects.length;
 		Sprite e = effects[effectCursor];
 		e.alive = true;
 		e.visible = true;
@@ -835,14 +830,13 @@ public final class Sprite
 			occupants[occIdx] = null;
 		}
 		int projIdx = projectiles.length;
-		label0:
+		nextShot:
 		while(--projIdx >= 0) 
 		{
 			Sprite proj = projectiles[projIdx];
 			if(!proj.alive)
 			{
 				continue;
-
 			}
 			proj.frameTime += dt;
 			// Flight is linear in time. At frameTime t the shot is at home + t*vector/flightTime,
@@ -856,34 +850,25 @@ public final class Sprite
 			{
 				continue;
 			}
-			int secIdx = sprites.length;
-			do
+			for(int secIdx = sprites.length; --secIdx >= 0;)
 			{
-				Sprite sp;
-				do
+				Sprite sp = sprites[secIdx];
+				// Only shots between the player (type 0) and others can hit, and never the
+				// shooter's own type, so enemy shots pass through enemies.
+				if(sp.type < 8 && sp.alive && (proj.type <= 0 || sp.type <= 0) && proj.type != sp.type)
 				{
-					if(--secIdx < 0)
+					int half = world.animations[sp.type].widths[sp.frame] >> 1;
+					// Sprites are anchored at the bottom centre, so the hit box spans the
+					// frame height upward and half the frame width to each side.
+					if(proj.y < sp.y && proj.y > sp.y - world.animations[sp.type].heights[sp.frame] && proj.x < sp.x + half && proj.x > sp.x - half)
 					{
-						break;
+						sp.takeDamage(proj.health);
+						proj.alive = false;
+						spawnEffect((short)18, proj.x, proj.y);
+						continue nextShot;
 					}
-					// Only shots between the player (type 0) and others can hit, and never the
-					// shooter's own type, so enemy shots pass through enemies.
-					if((sp = sprites[secIdx]).type < 8 && sp.alive && (proj.type <= 0 || sp.type <= 0) && proj.type != sp.type)
-					{
-						int half = world.animations[sp.type].widths[sp.frame] >> 1;
-						// Sprites are anchored at the bottom centre, so the hit box spans the
-						// frame height upward and half the frame width to each side.
-						if(proj.y < sp.y && proj.y > sp.y - world.animations[sp.type].heights[sp.frame] && proj.x < sp.x + half && proj.x > sp.x - half)
-						{
-							sp.takeDamage(proj.health);
-							proj.alive = false;
-							spawnEffect((short)18, proj.x, proj.y);
-							continue label0;
-						}
-					}
-				} while(true);
-				break;
-			} while(true);
+				}
+			}
 			if(isBlocked(2, proj.x, proj.y))
 			{
 				spawnEffect((short)17, proj.x, proj.y);
@@ -908,42 +893,39 @@ public final class Sprite
 		} 
 		for(int idx = 0; idx < sprites.length; idx++)
 		{
-			Sprite s;
-			(s = sprites[idx]).updateVisible();
-			if(!s.alive)
+			Sprite sp = sprites[idx];
+			sp.updateVisible();
+			if(!sp.alive)
 			{
 				continue;
 			}
-			if(s.type == 0)
+			if(sp.type == 0)
 			{
-				int stepDt = dt;
-				Sprite sp = s;
 				// Fire bits 0x10 and 0x20 are cleared when read, so holding the key fires only
 				// once.
 				if((World.keys & 0x10) != 0 || (World.keys & 0x20) != 0)
 				{
-					World.keys = (short)((World.keys &= ~0x10) & ~0x20);
-					Sprite pl = sp;
-					if(pl.cooldown <= 0)
+					World.keys &= ~0x30;
+					if(sp.cooldown <= 0)
 					{
-						pl.shots = (byte)ammo[player.weapon];
+						sp.shots = (byte)ammo[player.weapon];
 						int maxAmt = maxAmmo[player.weapon];
 						// An empty weapon other than 0 drops to the next lower one, and skips one
 						// more if that is also empty. Weapon 0 is refilled.
-						if(pl.shots <= 0 && player.weapon != 0)
+						if(sp.shots <= 0 && player.weapon != 0)
 						{
-							pl.weapon--;
+							sp.weapon--;
 							reloading = false;
-							if(ammo[pl.weapon] <= 0 && pl.weapon != 0)
+							if(ammo[sp.weapon] <= 0 && sp.weapon != 0)
 							{
-								pl.weapon--;
+								sp.weapon--;
 							}
-							if(pl.weapon == 0)
+							if(sp.weapon == 0)
 							{
-								ammo[pl.weapon] = maxAmmo[pl.weapon];
+								ammo[sp.weapon] = maxAmmo[sp.weapon];
 							}
-							pl.shots = (byte)ammo[pl.weapon];
-							pl.cooldown = 500;
+							sp.shots = (byte)ammo[sp.weapon];
+							sp.cooldown = 500;
 							updateHud();
 						} else
 						if(reloading)
@@ -958,30 +940,30 @@ public final class Sprite
 							// Each clip of maxAmmo shots ends with reloading set, and the next
 							// press only clears it, refilling weapon 0. Example: weapon 0 fires 6
 							// times, then one press reloads.
-							pl.shots--;
-							if(pl.shots % maxAmt == 0)
+							sp.shots--;
+							if(sp.shots % maxAmt == 0)
 							{
 								reloading = true;
 							}
-							ammo[player.weapon] = pl.shots;
+							ammo[player.weapon] = sp.shots;
 							updateHud();
 							byte aimDir;
 							if(target != null)
 							{
-								aimDir = pl.lastDir = directionTo(target.x - pl.x, target.y - pl.y);
+								aimDir = sp.lastDir = directionTo(target.x - sp.x, target.y - sp.y);
 							} else
 							{
-								aimDir = pl.dir;
+								aimDir = sp.dir;
 							}
-							int shotX = pl.x + offsetX[aimDir];
-							int shotY = pl.y + offsetY[aimDir];
-							pl.fireProjectile(shotX, shotY, cameraTargetX, cameraTargetY);
-							pl.frame = pl.frameBase + 4 + aimDir + (player.weapon << 3);
+							int shotX = sp.x + offsetX[aimDir];
+							int shotY = sp.y + offsetY[aimDir];
+							sp.fireProjectile(shotX, shotY, cameraTargetX, cameraTargetY);
+							sp.frame = sp.frameBase + 4 + aimDir + (player.weapon << 3);
 							spawnEffect((short)19, shotX, shotY);
-							pl.state = (byte)1;
+							sp.state = 1;
 							// The player's cooldown is half an enemy's for the same weapon.
-							pl.cooldown = cooldowns[pl.weapon] >> 1;
-							pl.frameTime = 0;
+							sp.cooldown = cooldowns[sp.weapon] >> 1;
+							sp.frameTime = 0;
 						}
 					}
 				}
@@ -1009,15 +991,13 @@ public final class Sprite
 					}
 				}
 				// The length is dt*108 in 1/1024 px, so dt 20 moves about 2.1 px.
-				int mv[] = GameMain.scaleVector(mx, my, stepDt * nearRange);
+				int mv[] = GameMain.scaleVector(mx, my, dt * playerRate);
 				sp.velX = mv[0] >> 10;
 				sp.velY = mv[1] >> 10;
-				int zCur = sp.xFixed;
-				int aCur = sp.yFixed;
-				int zNext = zCur + sp.velX;
-				int aNext = aCur + sp.velY;
-				int tileNx = zNext >> 10;
-				int tileNy = aNext >> 10;
+				int nextXFixed = sp.xFixed + sp.velX;
+				int nextYFixed = sp.yFixed + sp.velY;
+				int nextX = nextXFixed >> 10;
+				int nextY = nextYFixed >> 10;
 				if(world.level == 9)
 				{
 					sp.dir = right;
@@ -1028,18 +1008,18 @@ public final class Sprite
 				} else
 				if(sp.velX != 0 || sp.velY != 0)
 				{
-					byte a1;
 					// The player faces only four ways, and diagonals take the horizontal facing.
-					if((a1 = directionTo(sp.velX, sp.velY)) == 6)
+					byte moveDir = directionTo(sp.velX, sp.velY);
+					if(moveDir == 6)
 					{
-						sp.dir = 3;
+						sp.dir = left;
 					} else
-					if(a1 == 4)
+					if(moveDir == 4)
 					{
-						sp.dir = 1;
+						sp.dir = right;
 					} else
 					{
-						sp.dir = (byte)(a1 & 3);
+						sp.dir = (byte)(moveDir & 3);
 					}
 				}
 				if(sp.state != 1)
@@ -1048,16 +1028,14 @@ public final class Sprite
 					{
 						sp.state = 0;
 					} else
-					if(world.canEnter(tileNx, tileNy))
+					if(world.canEnter(nextX, nextY))
 					{
-						int ty = tileNy;
-						int tx = tileNx;
-						int rightX = tileNx + hitboxX;
-						int leftX = tx - hitboxX;
+						int rightX = nextX + hitboxX;
+						int leftX = nextX - hitboxX;
 						int blocked;
 						// Tests the hitbox corners: 9 px to each side, at the feet and 9 px up.
 						// blocked is 1 for a wall and 2 for another sprite.
-						if(isBlocked(1, leftX, ty) || isBlocked(1, rightX, ty) || isBlocked(1, leftX, ty - hitboxY) || isBlocked(1, rightX, ty - hitboxY))
+						if(isBlocked(1, leftX, nextY) || isBlocked(1, rightX, nextY) || isBlocked(1, leftX, nextY - hitboxY) || isBlocked(1, rightX, nextY - hitboxY))
 						{
 							blocked = 1;
 						} else
@@ -1065,14 +1043,14 @@ public final class Sprite
 							boolean hit = false;
 							for(int oIdx = sprites.length; --oIdx >= 1;)
 							{
-								Sprite other;
-								if(!(other = sprites[oIdx]).visible || !other.alive)
+								Sprite other = sprites[oIdx];
+								if(!other.visible || !other.alive)
 								{
 									continue;
 								}
 								int oLeft = other.x - hitboxX;
 								int oRight = other.x + hitboxX;
-								if(ty >= other.y - halfTileY && ty <= other.y + halfTileY)
+								if(nextY >= other.y - halfTileY && nextY <= other.y + halfTileY)
 								{
 									if((rightX < oLeft || rightX > oRight) && (leftX < oLeft || leftX > oRight))
 									{
@@ -1085,37 +1063,34 @@ public final class Sprite
 
 							blocked = !hit ? 0 : 2;
 						}
-						int blockedKind = blocked;
 						if(blocked == 0)
 						{
-							sp.state = (byte)2;
-							sp.xFixed = zNext;
-							sp.yFixed = aNext;
+							sp.state = 2;
+							sp.xFixed = nextXFixed;
+							sp.yFixed = nextYFixed;
 							// Touching means within about 14 px, a squared distance under 200.
 							// Only the first pickup found is taken per step.
 							for(int pk = pickups.length - 1; pk >= 0; pk--)
 							{
-								Sprite other;
-								(other = pickups[pk]).updateVisible();
-								if(!other.visible || !other.alive)
+								Sprite pickup = pickups[pk];
+								pickup.updateVisible();
+								if(!pickup.visible || !pickup.alive)
 								{
 									continue;
 								}
-								int dxp = other.x - tileNx;
-								int dyp = other.y - tileNy;
-								int distP;
-								if((distP = dxp * dxp + dyp * dyp) >= 200)
+								int dxp = pickup.x - nextX;
+								int dyp = pickup.y - nextY;
+								if(dxp * dxp + dyp * dyp >= 200)
 								{
 									continue;
 								}
-								Sprite pickup;
-								(pickup = pickups[pk]).alive = false;
+								pickup.alive = false;
 								switch(pickup.kind)
 								{
 								default:
 									break;
 
-								case 0: // '\0'
+								case 0:
 									reloading = false;
 									player.weapon = 2;
 									ammo[2] += maxAmmo[2] << 1;
@@ -1123,7 +1098,7 @@ public final class Sprite
 									world.showMessage(93);
 									break;
 
-								case 1: // '\001'
+								case 1:
 									ammo[1] += maxAmmo[1] << 1;
 									if(ammo[2] == 0)
 									{
@@ -1137,21 +1112,21 @@ public final class Sprite
 									}
 									break;
 
-								case 2: // '\002'
+								case 2:
 									// pendingRage is the number of hits the boost absorbs, set to
 									// half the maximum health.
 									boosted = true;
 									pendingRage = player.maxHealthInst >> 1;
 									break;
 
-								case 3: // '\003'
+								case 3:
 									if(player.health < player.maxHealthInst)
 									{
 										player.health++;
 									}
 									break;
 
-								case 4: // '\004'
+								case 4:
 									// This is permanent: maxHealth grows by 2, is kept in
 									// GameMain.healthUpgrades outside arcade mode, and health is
 									// refilled.
@@ -1165,7 +1140,7 @@ public final class Sprite
 									player.health = player.maxHealthInst;
 									break;
 
-								case 5: // '\005'
+								case 5:
 									World.score += 100;
 									if(!GameMain.arcadeMode)
 									{
@@ -1176,7 +1151,7 @@ public final class Sprite
 									grantExtraLife();
 									break;
 
-								case 6: // '\006'
+								case 6:
 									lives++;
 									updateHud();
 									world.showMessage(2);
@@ -1185,24 +1160,24 @@ public final class Sprite
 								break;
 							}
 
-							sp.tileX = tileNx / 36;
-							sp.tileY = tileNy / 36;
+							sp.tileX = nextX / 36;
+							sp.tileY = nextY / 36;
 							// When a trigger fires, the rest of this frame's player update is
 							// skipped, including syncing x and y.
 							if(world.checkTriggers())
 							{
 								continue;
 							}
-							int newT;
+							int newMinX;
 							// On level 9 the left limit only moves forward, keeping the player
 							// near the view centre while the boss is inactive.
-							if(world.level == 9 && sp.velX > 0 && !savedPlayer.active && (newT = tileNx - (GameMain.viewWidth >> 1)) > world.minX)
+							if(world.level == 9 && sp.velX > 0 && !boss.active && (newMinX = nextX - (GameMain.viewWidth >> 1)) > world.minX)
 							{
-								world.minX = newT;
+								world.minX = newMinX;
 							}
 						} else
 						{
-							if(world.level != 9 && blockedKind == 1)
+							if(world.level != 9 && blocked == 1)
 							{
 								// snap against the blocking cell edge
 								if(sp.velX > 0)
@@ -1227,18 +1202,18 @@ public final class Sprite
 									sp.yFixed = (sp.y - (sp.y - hitboxY) % halfTileY) << 10;
 								}
 							}
-							sp.state = (byte)0;
+							sp.state = 0;
 						}
 					}
 				}
 				sp.x = sp.xFixed >> 10;
 				sp.y = sp.yFixed >> 10;
-				sp.cooldown -= stepDt;
-				sp.frameTime += stepDt;
+				sp.cooldown -= dt;
+				sp.frameTime += dt;
 				// A shot pose holds for 200 ms, and walking restarts its animation on turning.
 				if(sp.state == 1 && sp.frameTime > 200)
 				{
-					sp.state = (byte)0;
+					sp.state = 0;
 				} else
 				if(sp.state == 2)
 				{
@@ -1261,13 +1236,11 @@ public final class Sprite
 			}
 			// Types 8 and up are not updated here, and sprites that are neither on screen nor
 			// active stay frozen.
-			if(s.type >= 8 || !s.visible && !s.active)
+			if(sp.type >= 8 || !sp.visible && !sp.active)
 			{
 				continue;
 			}
-			int stepDt = dt;
-			Sprite sp = s;
-			s.cooldown -= stepDt;
+			sp.cooldown -= dt;
 			// Distance is measured from the sprite's body centre, half a tile above its feet, to
 			// the player's muzzle point for the current facing.
 			int dxp = player.x + offsetX[player.dir] - sp.x;
@@ -1276,10 +1249,9 @@ public final class Sprite
 			boolean inRoom = false;
 			int pTileX = player.x / halfTileX;
 			int pTileY = player.y / halfTileY;
-			Sprite sp3 = sp;
-			int rx = player.x - sp3.x;
-			int ry = player.y - sp3.y;
-			int steps = GameMain.integerSqrt(sp3.distSq);
+			int rx = player.x - sp.x;
+			int ry = player.y - sp.y;
+			int steps = GameMain.integerSqrt(sp.distSq);
 			int stepI = 1;
 			int cellKey;
 			// walk the line towards the player until a wall cell is hit
@@ -1293,8 +1265,8 @@ public final class Sprite
 					cellKey = (player.x / halfTileX << 15) + player.y / halfTileY;
 					break;
 				}
-				int cx = sp3.x + (rx * stepI) / steps;
-				int cy = sp3.y + (ry * stepI) / steps;
+				int cx = sp.x + (rx * stepI) / steps;
+				int cy = sp.y + (ry * stepI) / steps;
 				if(isBlocked(2, cx, cy))
 				{
 					cellKey = (cx / halfTileX << 15) + cy / halfTileY;
@@ -1302,10 +1274,9 @@ public final class Sprite
 				}
 				stepI += 17;
 			} while(true);
-			int keyNow = cellKey;
 			// The sprite sees the player when the first blocked cell is the player's own cell or
 			// when nothing blocks.
-			if(pTileX == keyNow >> 15 && pTileY == (keyNow & 0x7fff))
+			if(pTileX == cellKey >> 15 && pTileY == (cellKey & 0x7fff))
 			{
 				if(sp.type != 7 && sp.type != 4)
 				{
@@ -1320,7 +1291,7 @@ public final class Sprite
 					sp.frameTime = 0;
 					sp.prevDir = sp.dir;
 				}
-				sp.frameTime += stepDt;
+				sp.frameTime += dt;
 				if(sp.state == 0)
 				{
 					sp.frameTime = 0;
@@ -1340,7 +1311,7 @@ public final class Sprite
 			if(sp.type == 5 && sp.launched)
 			{
 				sp.frame = world.animations[sp.type].frameAt(sp.frameTime, 1);
-				sp.frameTime += stepDt;
+				sp.frameTime += dt;
 				// The radius grows linearly; at 350 ms it is 22 px.
 				damageArea(sp.x, sp.y, (sp.frameTime * 45) / 700);
 				if(sp.frameTime > 700)
@@ -1354,47 +1325,46 @@ public final class Sprite
 			// target, compete for auto-aim.
 			if(sp != target && Math.abs(dxp) <= rangeLimit && Math.abs(dyp) <= rangeLimit && (sp.type != 7 || sp.type == 7 && sp.active))
 			{
-				Sprite sp4 = sp;
 				int ddx = sp.x - player.x;
-				int ddy = sp4.y - player.y;
+				int ddy = sp.y - player.y;
 				if(ddx == 0)
 				{
-					int slotA;
+					int slot;
 					if(ddy >= 0)
 					{
-						slotA = 2;
+						slot = 2;
 					} else
 					{
-						slotA = 0;
+						slot = 0;
 					}
-					offerOccupant(sp4, slotA);
+					offerOccupant(sp, slot);
 				} else
 				{
-					int slotB;
 					// Scaled by 128, a value beyond ±128 means |ddy| > |ddx|, so the sprite is
 					// above or below the player rather than to the side.
-					if((slotB = (ddy << 7) / ddx) > 128 || slotB < -128)
+					int slope = (ddy << 7) / ddx;
+					if(slope > 128 || slope < -128)
 					{
-						int slotC;
+						int slot;
 						if(ddy >= 0)
 						{
-							slotC = 2;
+							slot = 2;
 						} else
 						{
-							slotC = 0;
+							slot = 0;
 						}
-						offerOccupant(sp4, slotC);
+						offerOccupant(sp, slot);
 					} else
 					{
-						int slotC;
+						int slot;
 						if(ddx >= 0)
 						{
-							slotC = 1;
+							slot = 1;
 						} else
 						{
-							slotC = 3;
+							slot = 3;
 						}
-						offerOccupant(sp4, slotC);
+						offerOccupant(sp, slot);
 					}
 				}
 			}
@@ -1406,144 +1376,133 @@ public final class Sprite
 			{
 				if(sp.active)
 				{
-					int stepD = stepDt;
-					Sprite sp4 = sp;
 					if(world.level == 5)
 					{
 						// The boss makes horizontal passes at speed/60 px per ms. After leaving by
 						// 1.5 view widths it returns from a random side at the player's height.
 						// Its followers shrink with health: at 15 of 30 health, 4 follow.
-						sp4.x += (stepD * sp4.speed) / 60;
-						if(sp4.x < world.minX - GameMain.viewWidth - (GameMain.viewWidth >> 1) || sp4.x > world.maxX + GameMain.viewWidth + (GameMain.viewWidth >> 1))
+						sp.x += (dt * sp.speed) / 60;
+						if(sp.x < world.minX - GameMain.viewWidth - (GameMain.viewWidth >> 1) || sp.x > world.maxX + GameMain.viewWidth + (GameMain.viewWidth >> 1))
 						{
 							if((System.currentTimeMillis() & 1L) != 0L)
 							{
-								sp4.x = world.minX - GameMain.viewWidth;
-								sp4.speed = Math.abs(sp4.speed);
+								sp.x = world.minX - GameMain.viewWidth;
+								sp.speed = Math.abs(sp.speed);
 							} else
 							{
-								sp4.x = world.maxX + GameMain.viewWidth;
-								sp4.speed = -Math.abs(sp4.speed);
+								sp.x = world.maxX + GameMain.viewWidth;
+								sp.speed = -Math.abs(sp.speed);
 							}
-							sp4.y = player.y - 16;
-							sp4.weapon = (byte)((8 * sp4.health) / sp4.maxHealthInst);
+							sp.y = player.y - 16;
+							sp.weapon = (byte)((8 * sp.health) / sp.maxHealthInst);
 						}
-						sp4.prevDir = sp4.dir;
-						sp4.frame = sp4.frameBase + world.bossAnimation.frameAt(sp4.frameTime, sp4.animBase + (sp4.speed > 0 ? 1 : 0));
-						sp4.hitPlayerIfNear((short)1);
-						int fIdx = sp4.weapon;
+						sp.prevDir = sp.dir;
+						sp.frame = sp.frameBase + world.bossAnimation.frameAt(sp.frameTime, sp.animBase + (sp.speed > 0 ? 1 : 0));
+						sp.hitPlayerIfNear((short)1);
+						int fIdx = sp.weapon;
 						while(--fIdx >= 0) 
 						{
-							followers[fIdx].x = followOffsetX[fIdx] + savedPlayer.x;
-							followers[fIdx].y = followOffsetY[fIdx] + savedPlayer.y;
+							followers[fIdx].x = followOffsetX[fIdx] + boss.x;
+							followers[fIdx].y = followOffsetY[fIdx] + boss.y;
 							followers[fIdx].hitPlayerIfNear((short)1);
 							followers[fIdx].tileX = followers[fIdx].x / 36;
 							followers[fIdx].tileY = followers[fIdx].y / 36;
-							followers[fIdx].frameTime += stepD;
-							followers[fIdx].frame = sp4.frameBase + world.bossAnimation.frameAt(followers[fIdx].frameTime + (fIdx << 6), sp4.animBase + (sp4.speed > 0 ? 3 : 2));
+							followers[fIdx].frameTime += dt;
+							followers[fIdx].frame = sp.frameBase + world.bossAnimation.frameAt(followers[fIdx].frameTime + (fIdx << 6), sp.animBase + (sp.speed > 0 ? 3 : 2));
 						}
 						continue;
 					}
 					if(world.level == 9 || world.level == 2)
 					{
-						int vy = (stepD * sp4.speed) / 60;
-						if(sp4.cooldown < 450)
+						int vy = (dt * sp.speed) / 60;
+						if(sp.cooldown < 450)
 						{
-							sp4.frame = sp4.frameBase + world.bossAnimation.frameAt(sp4.frameTime, sp4.animBase + sp4.dir);
+							sp.frame = sp.frameBase + world.bossAnimation.frameAt(sp.frameTime, sp.animBase + sp.dir);
 						}
 						// Once cooldown runs out the boss stops to shoot: three horizontal shots
 						// 200 ms apart, then 600 ms of patrol bouncing between the world's
 						// vertical bounds.
-						if(sp4.cooldown <= 0)
+						if(sp.cooldown <= 0)
 						{
-							int shotY = sp4.y - 17 + dyTable[3] / 90;
-							int shotDx = dxTable[sp4.dir] / 90;
-							if(sp4.cooldown <= -200)
+							int shotY = sp.y - 17 + dyTable[3] / 90;
+							int shotDx = dxTable[sp.dir] / 90;
+							if(sp.cooldown <= -200)
 							{
-								sp4.shots++;
-								sp4.fireProjectile(sp4.x + shotDx, shotY, player.x, shotY);
-								if(sp4.shots > 2)
+								sp.shots++;
+								sp.fireProjectile(sp.x + shotDx, shotY, player.x, shotY);
+								if(sp.shots > 2)
 								{
-									sp4.cooldown = 600;
-									sp4.shots = 0;
-									sp4.state = (byte)2;
+									sp.cooldown = 600;
+									sp.shots = 0;
+									sp.state = 2;
 								} else
 								{
-									sp4.cooldown = 0;
+									sp.cooldown = 0;
 								}
 							}
 						} else
-						if(sp4.y + vy < world.maxY && sp4.y + vy - halfTileY - hitboxY > world.minY)
+						if(sp.y + vy < world.maxY && sp.y + vy - halfTileY - hitboxY > world.minY)
 						{
-							sp4.y += vy;
+							sp.y += vy;
 						} else
 						{
-							sp4.speed = -sp4.speed;
+							sp.speed = -sp.speed;
 						}
-						sp4.state = (byte)2;
+						sp.state = 2;
 						continue;
 					}
-					Sprite sp5;
-					int newFrame;
 					if(world.level == 12)
 					{
 						// homeY sweeps from 0 to screenHeight and back at |velY|/60 px per ms. The
 						// boss fires every 300 ms at the view's centre column at that height.
-						sp4.homeY += (stepD * sp4.speed) / 60;
-						if(sp4.homeY > GameMain.screenHeight)
+						sp.homeY += (dt * sp.speed) / 60;
+						if(sp.homeY > GameMain.screenHeight)
 						{
-							sp4.speed = -sp4.velY;
+							sp.speed = -sp.velY;
 						}
-						if(sp4.homeY < 0)
+						if(sp.homeY < 0)
 						{
-							sp4.speed = sp4.velY;
+							sp.speed = sp.velY;
 						}
-						if(sp4.cooldown <= 0)
+						if(sp.cooldown <= 0)
 						{
-							sp4.fireProjectile(sp4.x, sp4.y - (world.bossAnimation.heights[sp4.frame] >> 1), world.cameraX + (GameMain.viewWidth >> 1), world.cameraY + sp4.homeY);
-							sp4.cooldown = 300;
+							sp.fireProjectile(sp.x, sp.y - (world.bossAnimation.heights[sp.frame] >> 1), world.cameraX + (GameMain.viewWidth >> 1), world.cameraY + sp.homeY);
+							sp.cooldown = 300;
 						}
-						sp5 = sp4;
 						// Picks one of five frames by height as homeY*4/screenHeight; half height
 						// gives 2.
-						newFrame = sp4.frameBase + (sp4.homeY << 2) / GameMain.screenHeight;
+						sp.frame = sp.frameBase + (sp.homeY << 2) / GameMain.screenHeight;
 					} else
 					if(world.level == 13)
 					{
-						if(sp4.cooldown <= 0)
+						if(sp.cooldown <= 0)
 						{
-							sp4.fireProjectile(sp4.x - 15, sp4.y - 23 + sp4.frame * 6, player.x, player.y - 16);
-							sp4.cooldown = 1000;
+							sp.fireProjectile(sp.x - 15, sp.y - 23 + sp.frame * 6, player.x, player.y - 16);
+							sp.cooldown = 1000;
 						}
-						int dyE = player.y - savedPlayer.y;
-						int dxE;
-						if((dxE = player.x - savedPlayer.x) == 0)
+						int dyE = player.y - boss.y;
+						int dxE = player.x - boss.x;
+						if(dxE == 0)
 						{
-							sp4.frame = sp4.frameBase + (dyE <= 0 ? 0 : 4);
+							sp.frame = sp.frameBase + (dyE <= 0 ? 0 : 4);
 							continue;
 						}
-						int abs;
 						// Slope is scaled by 128. Up to 12 (about 0.09) aims level, up to 36
 						// (about 0.28) aims diagonally, and steeper aims up or down.
-						if((abs = Math.abs((dyE << 7) / dxE)) <= 12)
+						int slope = Math.abs((dyE << 7) / dxE);
+						if(slope <= 12)
 						{
-							sp5 = sp4;
-							newFrame = sp4.frameBase + 2;
+							sp.frame = sp.frameBase + 2;
 						} else
-						if(abs <= 36)
+						if(slope <= 36)
 						{
-							sp4.frame = sp4.frameBase + (dyE <= 0 ? 1 : 3);
+							sp.frame = sp.frameBase + (dyE <= 0 ? 1 : 3);
 							continue;
 						} else
 						{
-							sp5 = sp4;
-							newFrame = sp4.frameBase + (dyE <= 0 ? 0 : 4);
+							sp.frame = sp.frameBase + (dyE <= 0 ? 0 : 4);
 						}
-					} else
-					{
-						continue;
 					}
-					sp5.frame = newFrame;
 					continue;
 				}
 				continue;
@@ -1556,16 +1515,16 @@ public final class Sprite
 				}
 				// Directions 0 and 2 move toward smaller x and all others toward larger x, at
 				// dt*162/1024 px, which is 3 px for dt 20.
-				int stepD = sp.dir != 2 && sp.dir != 0 ? 1 : -1;
-				sp.x += (stepD * ((stepDt * farRange) >> 10));
+				int sign = sp.dir != 2 && sp.dir != 0 ? 1 : -1;
+				sp.x += (sign * ((dt * riderRate) >> 10));
 				sp.tileX = sp.x / 36;
 				sp.tileY = sp.y / 36;
-				sp.frameTime += stepDt;
+				sp.frameTime += dt;
 				sp.frame = sp.frameBase + world.animations[sp.type].frameAt(sp.frameTime, sp.animBase + sp.dir);
 				sp.hitPlayerIfNear((short)2);
 				// Once past targetPosX, the player's x, and off screen, the sprite goes back to
 				// its spawn.
-				if(stepD > 0 && sp.x > sp.targetPosX || stepD < 0 && sp.x < sp.targetPosX)
+				if(sign > 0 && sp.x > sp.targetPosX || sign < 0 && sp.x < sp.targetPosX)
 				{
 					sp.updateVisible();
 					if(!sp.visible)
@@ -1586,69 +1545,66 @@ public final class Sprite
 			// that way. Level 9 allows only vertical strafing.
 			if(sp.type == 3 && sp.cooldown > 400)
 			{
-				int stepD = stepDt;
-				Sprite sp4 = sp;
-				if(sp.state != 3 && sp4.state != 4)
+				if(sp.state != 3 && sp.state != 4)
 				{
-					sp4.state = (stepD & 0xf) < 7 ? (byte)4 : (byte)3;
+					sp.state = (dt & 0xf) < 7 ? (byte)4 : (byte)3;
 				}
-				int ox = sp4.x - player.x;
-				int oy = sp4.y - player.y;
-				int ofs[];
-				int cross;
-				if((cross = (ox * (ofs = GameMain.rotateVector(ox, oy))[1]) - oy * ofs[0]) > 0 && sp4.state == 3)
+				int ox = sp.x - player.x;
+				int oy = sp.y - player.y;
+				int ofs[] = GameMain.rotateVector(ox, oy);
+				int cross = ox * ofs[1] - oy * ofs[0];
+				if(cross > 0 && sp.state == 3)
 				{
 					ofs[1] = -ofs[1];
 					ofs[0] = -ofs[0];
 				} else
-				if(cross < 0 && sp4.state == 4)
+				if(cross < 0 && sp.state == 4)
 				{
 					ofs[1] = -ofs[1];
 					ofs[0] = -ofs[0];
 				}
 				if(world.level == 9)
 				{
-					ofs[0] = '\0';
+					ofs[0] = 0;
 				}
-				sp4.targetPosX = sp4.x + ofs[0];
-				sp4.targetPosY = sp4.y + ofs[1];
-				sp4.tryStep(stepD);
-				sp4.prevDir = sp4.dir = directionTo(player.x - sp4.x, player.y - sp4.y);
-				sp4.frameTime += stepD;
-				sp4.frame = sp4.frameBase + world.animations[sp4.type].frameAt(sp4.frameTime, sp4.animBase + sp4.dir);
+				sp.targetPosX = sp.x + ofs[0];
+				sp.targetPosY = sp.y + ofs[1];
+				sp.tryStep(dt);
+				sp.prevDir = sp.dir = directionTo(player.x - sp.x, player.y - sp.y);
+				sp.frameTime += dt;
+				sp.frame = sp.frameBase + world.animations[sp.type].frameAt(sp.frameTime, sp.animBase + sp.dir);
 				continue;
 			}
-			sp.state = (byte)0;
+			sp.state = 0;
 			// shots is a magazine. When it is empty, the attack turn reloads it (3, 2 or 4 by
 			// type) instead of firing.
 			if(sp.distSq <= weaponStats[sp.weapon][1] && sp.cooldown <= 0)
 			{
-				Sprite sp4 = sp;
-				sp.cooldown = cooldowns[sp4.weapon];
-				sp4.frameTime = 0;
-				sp4.lastDir = sp4.dir = directionTo(player.x - sp4.x, player.y - sp4.y);
-				sp4.velY = sp4.velX = 0;
-				if(sp4.shots > 0)
+				sp.cooldown = cooldowns[sp.weapon];
+				sp.frameTime = 0;
+				sp.lastDir = sp.dir = directionTo(player.x - sp.x, player.y - sp.y);
+				sp.velY = sp.velX = 0;
+				if(sp.shots > 0)
 				{
-					sp4.fireProjectile(sp4.x + dxTable[sp4.lastDir] / 90, sp4.y - 17 + dyTable[sp4.lastDir] / 90, player.x, player.y - 18);
-					sp4.shots--;
+					sp.fireProjectile(sp.x + dxTable[sp.lastDir] / 90, sp.y - 17 + dyTable[sp.lastDir] / 90, player.x, player.y - 18);
+					sp.shots--;
 				} else
 				{
-					switch(sp4.type)
+					switch(sp.type)
 					{
 					default:
 						break;
 
-					case 1: // '\001'
-						sp4.shots = 3;
+					case 1:
+						sp.shots = 3;
 						break;
 
-					case 2: // '\002'
-						sp4.shots = 2;
+					case 2:
+						sp.shots = 2;
 						break;
 
-					case 3: // '\003'
-						sp4.shots = 4;
+					case 3:
+						sp.shots = 4;
 						break;
 					}
 				}
@@ -1660,15 +1616,15 @@ public final class Sprite
 			{
 				if(world.level == 9 && sp.type != 3)
 				{
-					if(!sp.tryStep(stepDt))
+					if(!sp.tryStep(dt))
 					{
 						sp.targetPosX = sp.x;
 						sp.targetPosY = (world.minY + world.maxY + 36) >> 1;
-						sp.tryStep(stepDt);
+						sp.tryStep(dt);
 					}
 					continue;
 				}
-				sp.tryStep(stepDt);
+				sp.tryStep(dt);
 			}
 		}
 
@@ -1687,7 +1643,7 @@ public final class Sprite
 		{
 			// Level 9 has no auto-aim; the camera leads by the weapon range in the facing
 			// direction.
-			cameraTargetX = player.x + (player.dir == 3 ? -1 : 1) * weaponStats[player.weapon][3];
+			cameraTargetX = player.x + (player.dir == left ? -1 : 1) * weaponStats[player.weapon][3];
 			cameraTargetY = player.y + offsetY[player.dir];
 		} else
 		{
@@ -1725,10 +1681,10 @@ public final class Sprite
 			cameraTargetX += player.targetPosX - cameraTargetX >> 1;
 			cameraTargetY += player.targetPosY - cameraTargetY >> 1;
 		}
-		int tileIdx = world.eventCount;
-		while(--tileIdx >= 0) 
+		int eventIdx = world.eventCount;
+		while(--eventIdx >= 0) 
 		{
-			world.updateEvent(dt, tileIdx);
+			world.updateEvent(dt, eventIdx);
 		}
 		int effIdx = effects.length;
 		while(--effIdx >= 0) 
@@ -1831,11 +1787,11 @@ public final class Sprite
 	private final void fireProjectile(int fromX, int fromY, int toX, int toY)
 	{
 		frame = frameBase + lastDir + 8;
-		state = (byte)1;
+		state = 1;
 		int range = weaponStats[weapon][1];
-		int dir[];
-		int vx = (dir = GameMain.scaleVector(toX - fromX, toY - fromY, GameMain.integerSqrt(range)))[0] / 1024;
-		int vy = dir[1] / 1024;
+		int aim[] = GameMain.scaleVector(toX - fromX, toY - fromY, GameMain.integerSqrt(range));
+		int vx = aim[0] / 1024;
+		int vy = aim[1] / 1024;
 		int sideSign = vx >= 0 ? 1 : -1;
 		// weapon 1 fires a spread of three shots
 		int n = weapon != 1 ? 1 : 3;
@@ -1914,8 +1870,8 @@ public final class Sprite
 		pickupCursor = 0;
 		for(int idx = 1; idx < sprites.length; idx++)
 		{
-			Sprite s;
-			if((s = sprites[idx]).type == 5 || s.type == 6)
+			Sprite s = sprites[idx];
+			if(s.type == 5 || s.type == 6)
 			{
 				s.maxHealthInst = 1;
 				s.health = s.maxHealthInst;
@@ -2003,8 +1959,8 @@ public final class Sprite
 
 		world.scriptRunning = false;
 		player.frameTime = 0;
-		player.dir = (byte)((player.speed >= 0 ? player.speed : 1) & '\003');
-		player.state = (byte)0;
+		player.dir = (byte)((player.speed >= 0 ? player.speed : 1) & 3);
+		player.state = 0;
 		player.x = spawnX;
 		player.y = spawnY;
 		player.tileX = player.x / 36;
@@ -2019,7 +1975,7 @@ public final class Sprite
 		player.weapon = 0;
 		player.lastDir = player.dir;
 		player.frame = player.frameBase + player.dir;
-		player.state = (byte)0;
+		player.state = 0;
 		player.alive = true;
 		for(int idx = 1; idx < ammo.length; idx++)
 		{
@@ -2042,13 +1998,12 @@ public final class Sprite
 		cameraTargetY = player.y + offsetY[player.dir];
 		world.redraw = true;
 		target = null;
-		occupants = null;
 		occupants = new Sprite[4];
-		// The boss is restored from pendingPlayer before configureLevel runs. On level 5 the
+		// The boss is restored from bossCopy before configureLevel runs. On level 5 the
 		// followers take the last 8 sprite slots, so those slots must be reserved for them.
-		if(savedPlayer != null && pendingPlayer != null)
+		if(boss != null && bossCopy != null)
 		{
-			pendingPlayer.copyTo(savedPlayer);
+			bossCopy.copyTo(boss);
 			configureLevel(world.level);
 			if(world.level == 5)
 			{
@@ -2089,8 +2044,8 @@ public final class Sprite
 		int length = sprites.length;
 		while(--length >= 0) 
 		{
-			Sprite s;
-			if((s = sprites[length]).visible && s.alive && s.type < 7 && (s.type != 5 || !s.launched) && Math.abs(s.x - cx) <= radius && Math.abs(s.y - cy) <= radius)
+			Sprite s = sprites[length];
+			if(s.visible && s.alive && s.type < 7 && (s.type != 5 || !s.launched) && Math.abs(s.x - cx) <= radius && Math.abs(s.y - cy) <= radius)
 			{
 				s.takeDamage((short)3);
 			}
@@ -2114,7 +2069,7 @@ public final class Sprite
 		pickups[pickupCursor].tileX = x / 36;
 		pickups[pickupCursor].tileY = y / 36;
 		pickups[pickupCursor].frame = kind;
-		pickupCursor = ++pickupCursor % pickups.length;
+		pickupCursor = (pickupCursor + 1) % pickups.length;
 	}
 
 	/**
@@ -2199,7 +2154,6 @@ public final class Sprite
 		other.prevDir = prevDir;
 		other.tileX = tileX;
 		other.tileY = tileY;
-		other.speed = speed;
 	}
 
 	/**
@@ -2211,7 +2165,7 @@ public final class Sprite
 		if(s.type < 5)
 		{
 			recent[recentHead] = s;
-			recentHead = ++recentHead & recentSize - 1;
+			recentHead = (recentHead + 1) & recentSize - 1;
 			if(recentCount < recentSize)
 			{
 				recentCount++;

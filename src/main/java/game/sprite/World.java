@@ -162,8 +162,8 @@ public final class World
 				s.loadState(in);
 				if (s.type == 4)
 				{
-					Sprite.savedPlayer = s;
-					s.copyTo(Sprite.pendingPlayer = new Sprite((short) i, (short) 0, (byte) 4, (byte) 0));
+					Sprite.boss = s;
+					s.copyTo(Sprite.bossCopy = new Sprite((short) i, (short) 0, (byte) 4, (byte) 0));
 				}
 			}
 			Sprite.player = Sprite.sprites[0];
@@ -374,7 +374,7 @@ public final class World
 			}
 			else if (eventTypes[i] == 2)
 			{
-				Sprite.savedPlayer.active = true;
+				Sprite.boss.active = true;
 			}
 			else if (eventTypes[i] == 7)
 			{
@@ -465,7 +465,7 @@ public final class World
 		}
 		drawItems(g, Sprite.pickups, ox, oy);
 		// On level 5 only as many followers as the boss's weapon count are in play.
-		int followerSlot = level == 5 ? Sprite.sprites.length - 8 + Sprite.savedPlayer.weapon : Sprite.sprites.length;
+		int followerSlot = level == 5 ? Sprite.sprites.length - 8 + Sprite.boss.weapon : Sprite.sprites.length;
 		for (int i = 0; i < Sprite.sprites.length; i++)
 		{
 			Sprite s = Sprite.sprites[i];
@@ -482,7 +482,7 @@ public final class World
 		GameMain.drawText(g, hudText[2], w - 2, 2, 2);
 		int barY = GameMain.advanceY + 4;
 		drawBar(g, 2, barY, Sprite.player.health, Sprite.player.maxHealthInst, 0xCC2222);
-		Sprite boss = Sprite.savedPlayer;
+		Sprite boss = Sprite.boss;
 		if (boss != null && boss.active && boss.type == 4)
 		{
 			drawBar(g, w - 62, barY, boss.health, boss.maxHealthInst, 0x8833CC);
