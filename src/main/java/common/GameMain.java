@@ -708,9 +708,6 @@ public final class GameMain
 	}
 
 	public static boolean isPlaying(int index) {
-		if (sounds[1] != null) {
-			return false;
-		}
 		return false;
 	}
 

@@ -93,7 +93,7 @@ public final class GameHost extends Canvas implements Runnable, CommandListener 
     private int scrollAmount;
     /**
      * Combined flag to identify the actual state.
-     * 0x80 : Requiere change to game play
+     * 0x80 : Requires a change to game play
      * 0x40 : Splash (logo)
      * 0x40|0x01 : Scrolling text
      * 0x40|0x02 : Credits
