@@ -79,9 +79,9 @@ final class Phone {
 
 	private static void waitMenu() throws Exception {
 		waitFor(() -> {
-			Object scene = get(canvas(), "menu");
-			return state() != 0x20 || (Boolean) get(scene, "active") && (Integer) get(scene, "scrollDir") == 0
-					&& (Integer) get(scene, "slideDir") == 0;
+			Object menu = get(canvas(), "menu");
+			return state() != 0x20 || (Boolean) get(menu, "active") && (Integer) get(menu, "scrollDir") == 0
+					&& (Integer) get(menu, "slideDir") == 0;
 		});
 	}
 
@@ -158,8 +158,8 @@ final class Phone {
 
 	/** The string id of the menu item shown. */
 	static int item() throws Exception {
-		Object scene = get(canvas(), "menu");
-		return ((int[][]) get(scene, "items"))[(Integer) get(scene, "group")][(Integer) get(scene, "index")];
+		Object menu = get(canvas(), "menu");
+		return ((int[][]) get(menu, "items"))[(Integer) get(menu, "group")][(Integer) get(menu, "index")];
 	}
 
 	static Object canvas() {
