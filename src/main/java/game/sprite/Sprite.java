@@ -830,13 +830,14 @@ public final class Sprite
 			occupants[occIdx] = null;
 		}
 		int projIdx = projectiles.length;
-		nextShot:
+		label0:
 		while(--projIdx >= 0) 
 		{
 			Sprite proj = projectiles[projIdx];
 			if(!proj.alive)
 			{
 				continue;
+
 			}
 			proj.frameTime += dt;
 			// Flight is linear in time. At frameTime t the shot is at home + t*vector/flightTime,
@@ -850,25 +851,34 @@ public final class Sprite
 			{
 				continue;
 			}
-			for(int secIdx = sprites.length; --secIdx >= 0;)
+			int secIdx = sprites.length;
+			do
 			{
-				Sprite sp = sprites[secIdx];
-				// Only shots between the player (type 0) and others can hit, and never the
-				// shooter's own type, so enemy shots pass through enemies.
-				if(sp.type < 8 && sp.alive && (proj.type <= 0 || sp.type <= 0) && proj.type != sp.type)
+				Sprite sp;
+				do
 				{
-					int half = world.animations[sp.type].widths[sp.frame] >> 1;
-					// Sprites are anchored at the bottom centre, so the hit box spans the
-					// frame height upward and half the frame width to each side.
-					if(proj.y < sp.y && proj.y > sp.y - world.animations[sp.type].heights[sp.frame] && proj.x < sp.x + half && proj.x > sp.x - half)
+					if(--secIdx < 0)
 					{
-						sp.takeDamage(proj.health);
-						proj.alive = false;
-						spawnEffect((short)18, proj.x, proj.y);
-						continue nextShot;
+						break;
 					}
-				}
-			}
+					// Only shots between the player (type 0) and others can hit, and never the
+					// shooter's own type, so enemy shots pass through enemies.
+					if((sp = sprites[secIdx]).type < 8 && sp.alive && (proj.type <= 0 || sp.type <= 0) && proj.type != sp.type)
+					{
+						int half = world.animations[sp.type].widths[sp.frame] >> 1;
+						// Sprites are anchored at the bottom centre, so the hit box spans the
+						// frame height upward and half the frame width to each side.
+						if(proj.y < sp.y && proj.y > sp.y - world.animations[sp.type].heights[sp.frame] && proj.x < sp.x + half && proj.x > sp.x - half)
+						{
+							sp.takeDamage(proj.health);
+							proj.alive = false;
+							spawnEffect((short)18, proj.x, proj.y);
+							continue label0;
+						}
+					}
+				} while(true);
+				break;
+			} while(true);
 			if(isBlocked(2, proj.x, proj.y))
 			{
 				spawnEffect((short)17, proj.x, proj.y);
@@ -893,39 +903,42 @@ public final class Sprite
 		} 
 		for(int idx = 0; idx < sprites.length; idx++)
 		{
-			Sprite sp = sprites[idx];
-			sp.updateVisible();
-			if(!sp.alive)
+			Sprite s;
+			(s = sprites[idx]).updateVisible();
+			if(!s.alive)
 			{
 				continue;
 			}
-			if(sp.type == 0)
+			if(s.type == 0)
 			{
+				int stepDt = dt;
+				Sprite sp = s;
 				// Fire bits 0x10 and 0x20 are cleared when read, so holding the key fires only
 				// once.
 				if((World.keys & 0x10) != 0 || (World.keys & 0x20) != 0)
 				{
 					World.keys &= ~0x30;
-					if(sp.cooldown <= 0)
+					Sprite pl = sp;
+					if(pl.cooldown <= 0)
 					{
-						sp.shots = (byte)ammo[player.weapon];
+						pl.shots = (byte)ammo[player.weapon];
 						int maxAmt = maxAmmo[player.weapon];
 						// An empty weapon other than 0 drops to the next lower one, and skips one
 						// more if that is also empty. Weapon 0 is refilled.
-						if(sp.shots <= 0 && player.weapon != 0)
+						if(pl.shots <= 0 && player.weapon != 0)
 						{
-							sp.weapon--;
+							pl.weapon--;
 							reloading = false;
-							if(ammo[sp.weapon] <= 0 && sp.weapon != 0)
+							if(ammo[pl.weapon] <= 0 && pl.weapon != 0)
 							{
-								sp.weapon--;
+								pl.weapon--;
 							}
-							if(sp.weapon == 0)
+							if(pl.weapon == 0)
 							{
-								ammo[sp.weapon] = maxAmmo[sp.weapon];
+								ammo[pl.weapon] = maxAmmo[pl.weapon];
 							}
-							sp.shots = (byte)ammo[sp.weapon];
-							sp.cooldown = 500;
+							pl.shots = (byte)ammo[pl.weapon];
+							pl.cooldown = 500;
 							updateHud();
 						} else
 						if(reloading)
@@ -940,30 +953,30 @@ public final class Sprite
 							// Each clip of maxAmmo shots ends with reloading set, and the next
 							// press only clears it, refilling weapon 0. Example: weapon 0 fires 6
 							// times, then one press reloads.
-							sp.shots--;
-							if(sp.shots % maxAmt == 0)
+							pl.shots--;
+							if(pl.shots % maxAmt == 0)
 							{
 								reloading = true;
 							}
-							ammo[player.weapon] = sp.shots;
+							ammo[player.weapon] = pl.shots;
 							updateHud();
 							byte aimDir;
 							if(target != null)
 							{
-								aimDir = sp.lastDir = directionTo(target.x - sp.x, target.y - sp.y);
+								aimDir = pl.lastDir = directionTo(target.x - pl.x, target.y - pl.y);
 							} else
 							{
-								aimDir = sp.dir;
+								aimDir = pl.dir;
 							}
-							int shotX = sp.x + offsetX[aimDir];
-							int shotY = sp.y + offsetY[aimDir];
-							sp.fireProjectile(shotX, shotY, cameraTargetX, cameraTargetY);
-							sp.frame = sp.frameBase + 4 + aimDir + (player.weapon << 3);
+							int shotX = pl.x + offsetX[aimDir];
+							int shotY = pl.y + offsetY[aimDir];
+							pl.fireProjectile(shotX, shotY, cameraTargetX, cameraTargetY);
+							pl.frame = pl.frameBase + 4 + aimDir + (player.weapon << 3);
 							spawnEffect((short)19, shotX, shotY);
-							sp.state = 1;
+							pl.state = 1;
 							// The player's cooldown is half an enemy's for the same weapon.
-							sp.cooldown = cooldowns[sp.weapon] >> 1;
-							sp.frameTime = 0;
+							pl.cooldown = cooldowns[pl.weapon] >> 1;
+							pl.frameTime = 0;
 						}
 					}
 				}
@@ -991,7 +1004,7 @@ public final class Sprite
 					}
 				}
 				// The length is dt*108 in 1/1024 px, so dt 20 moves about 2.1 px.
-				int mv[] = GameMain.scaleVector(mx, my, dt * playerRate);
+				int mv[] = GameMain.scaleVector(mx, my, stepDt * playerRate);
 				sp.velX = mv[0] >> 10;
 				sp.velY = mv[1] >> 10;
 				int nextXFixed = sp.xFixed + sp.velX;
@@ -1208,8 +1221,8 @@ public final class Sprite
 				}
 				sp.x = sp.xFixed >> 10;
 				sp.y = sp.yFixed >> 10;
-				sp.cooldown -= dt;
-				sp.frameTime += dt;
+				sp.cooldown -= stepDt;
+				sp.frameTime += stepDt;
 				// A shot pose holds for 200 ms, and walking restarts its animation on turning.
 				if(sp.state == 1 && sp.frameTime > 200)
 				{
@@ -1236,11 +1249,13 @@ public final class Sprite
 			}
 			// Types 8 and up are not updated here, and sprites that are neither on screen nor
 			// active stay frozen.
-			if(sp.type >= 8 || !sp.visible && !sp.active)
+			if(s.type >= 8 || !s.visible && !s.active)
 			{
 				continue;
 			}
-			sp.cooldown -= dt;
+			int stepDt = dt;
+			Sprite sp = s;
+			s.cooldown -= stepDt;
 			// Distance is measured from the sprite's body centre, half a tile above its feet, to
 			// the player's muzzle point for the current facing.
 			int dxp = player.x + offsetX[player.dir] - sp.x;
@@ -1291,7 +1306,7 @@ public final class Sprite
 					sp.frameTime = 0;
 					sp.prevDir = sp.dir;
 				}
-				sp.frameTime += dt;
+				sp.frameTime += stepDt;
 				if(sp.state == 0)
 				{
 					sp.frameTime = 0;
@@ -1311,7 +1326,7 @@ public final class Sprite
 			if(sp.type == 5 && sp.launched)
 			{
 				sp.frame = world.animations[sp.type].frameAt(sp.frameTime, 1);
-				sp.frameTime += dt;
+				sp.frameTime += stepDt;
 				// The radius grows linearly; at 350 ms it is 22 px.
 				damageArea(sp.x, sp.y, (sp.frameTime * 45) / 700);
 				if(sp.frameTime > 700)
@@ -1325,8 +1340,9 @@ public final class Sprite
 			// target, compete for auto-aim.
 			if(sp != target && Math.abs(dxp) <= rangeLimit && Math.abs(dyp) <= rangeLimit && (sp.type != 7 || sp.type == 7 && sp.active))
 			{
+				Sprite sp4 = sp;
 				int ddx = sp.x - player.x;
-				int ddy = sp.y - player.y;
+				int ddy = sp4.y - player.y;
 				if(ddx == 0)
 				{
 					int slot;
@@ -1337,7 +1353,7 @@ public final class Sprite
 					{
 						slot = 0;
 					}
-					offerOccupant(sp, slot);
+					offerOccupant(sp4, slot);
 				} else
 				{
 					// Scaled by 128, a value beyond ±128 means |ddy| > |ddx|, so the sprite is
@@ -1353,7 +1369,7 @@ public final class Sprite
 						{
 							slot = 0;
 						}
-						offerOccupant(sp, slot);
+						offerOccupant(sp4, slot);
 					} else
 					{
 						int slot;
@@ -1364,7 +1380,7 @@ public final class Sprite
 						{
 							slot = 3;
 						}
-						offerOccupant(sp, slot);
+						offerOccupant(sp4, slot);
 					}
 				}
 			}
@@ -1376,30 +1392,32 @@ public final class Sprite
 			{
 				if(sp.active)
 				{
+					int stepD = stepDt;
+					Sprite sp4 = sp;
 					if(world.level == 5)
 					{
 						// The boss makes horizontal passes at speed/60 px per ms. After leaving by
 						// 1.5 view widths it returns from a random side at the player's height.
 						// Its followers shrink with health: at 15 of 30 health, 4 follow.
-						sp.x += (dt * sp.speed) / 60;
-						if(sp.x < world.minX - GameMain.viewWidth - (GameMain.viewWidth >> 1) || sp.x > world.maxX + GameMain.viewWidth + (GameMain.viewWidth >> 1))
+						sp4.x += (stepD * sp4.speed) / 60;
+						if(sp4.x < world.minX - GameMain.viewWidth - (GameMain.viewWidth >> 1) || sp4.x > world.maxX + GameMain.viewWidth + (GameMain.viewWidth >> 1))
 						{
 							if((System.currentTimeMillis() & 1L) != 0L)
 							{
-								sp.x = world.minX - GameMain.viewWidth;
-								sp.speed = Math.abs(sp.speed);
+								sp4.x = world.minX - GameMain.viewWidth;
+								sp4.speed = Math.abs(sp4.speed);
 							} else
 							{
-								sp.x = world.maxX + GameMain.viewWidth;
-								sp.speed = -Math.abs(sp.speed);
+								sp4.x = world.maxX + GameMain.viewWidth;
+								sp4.speed = -Math.abs(sp4.speed);
 							}
-							sp.y = player.y - 16;
-							sp.weapon = (byte)((8 * sp.health) / sp.maxHealthInst);
+							sp4.y = player.y - 16;
+							sp4.weapon = (byte)((8 * sp4.health) / sp4.maxHealthInst);
 						}
-						sp.prevDir = sp.dir;
-						sp.frame = sp.frameBase + world.bossAnimation.frameAt(sp.frameTime, sp.animBase + (sp.speed > 0 ? 1 : 0));
-						sp.hitPlayerIfNear((short)1);
-						int fIdx = sp.weapon;
+						sp4.prevDir = sp4.dir;
+						sp4.frame = sp4.frameBase + world.bossAnimation.frameAt(sp4.frameTime, sp4.animBase + (sp4.speed > 0 ? 1 : 0));
+						sp4.hitPlayerIfNear((short)1);
+						int fIdx = sp4.weapon;
 						while(--fIdx >= 0) 
 						{
 							followers[fIdx].x = followOffsetX[fIdx] + boss.x;
@@ -1407,84 +1425,84 @@ public final class Sprite
 							followers[fIdx].hitPlayerIfNear((short)1);
 							followers[fIdx].tileX = followers[fIdx].x / 36;
 							followers[fIdx].tileY = followers[fIdx].y / 36;
-							followers[fIdx].frameTime += dt;
-							followers[fIdx].frame = sp.frameBase + world.bossAnimation.frameAt(followers[fIdx].frameTime + (fIdx << 6), sp.animBase + (sp.speed > 0 ? 3 : 2));
+							followers[fIdx].frameTime += stepD;
+							followers[fIdx].frame = sp4.frameBase + world.bossAnimation.frameAt(followers[fIdx].frameTime + (fIdx << 6), sp4.animBase + (sp4.speed > 0 ? 3 : 2));
 						}
 						continue;
 					}
 					if(world.level == 9 || world.level == 2)
 					{
-						int vy = (dt * sp.speed) / 60;
-						if(sp.cooldown < 450)
+						int vy = (stepD * sp4.speed) / 60;
+						if(sp4.cooldown < 450)
 						{
-							sp.frame = sp.frameBase + world.bossAnimation.frameAt(sp.frameTime, sp.animBase + sp.dir);
+							sp4.frame = sp4.frameBase + world.bossAnimation.frameAt(sp4.frameTime, sp4.animBase + sp4.dir);
 						}
 						// Once cooldown runs out the boss stops to shoot: three horizontal shots
 						// 200 ms apart, then 600 ms of patrol bouncing between the world's
 						// vertical bounds.
-						if(sp.cooldown <= 0)
+						if(sp4.cooldown <= 0)
 						{
-							int shotY = sp.y - 17 + dyTable[3] / 90;
-							int shotDx = dxTable[sp.dir] / 90;
-							if(sp.cooldown <= -200)
+							int shotY = sp4.y - 17 + dyTable[3] / 90;
+							int shotDx = dxTable[sp4.dir] / 90;
+							if(sp4.cooldown <= -200)
 							{
-								sp.shots++;
-								sp.fireProjectile(sp.x + shotDx, shotY, player.x, shotY);
-								if(sp.shots > 2)
+								sp4.shots++;
+								sp4.fireProjectile(sp4.x + shotDx, shotY, player.x, shotY);
+								if(sp4.shots > 2)
 								{
-									sp.cooldown = 600;
-									sp.shots = 0;
-									sp.state = 2;
+									sp4.cooldown = 600;
+									sp4.shots = 0;
+									sp4.state = 2;
 								} else
 								{
-									sp.cooldown = 0;
+									sp4.cooldown = 0;
 								}
 							}
 						} else
-						if(sp.y + vy < world.maxY && sp.y + vy - halfTileY - hitboxY > world.minY)
+						if(sp4.y + vy < world.maxY && sp4.y + vy - halfTileY - hitboxY > world.minY)
 						{
-							sp.y += vy;
+							sp4.y += vy;
 						} else
 						{
-							sp.speed = -sp.speed;
+							sp4.speed = -sp4.speed;
 						}
-						sp.state = 2;
+						sp4.state = 2;
 						continue;
 					}
 					if(world.level == 12)
 					{
 						// homeY sweeps from 0 to screenHeight and back at |velY|/60 px per ms. The
 						// boss fires every 300 ms at the view's centre column at that height.
-						sp.homeY += (dt * sp.speed) / 60;
-						if(sp.homeY > GameMain.screenHeight)
+						sp4.homeY += (stepD * sp4.speed) / 60;
+						if(sp4.homeY > GameMain.screenHeight)
 						{
-							sp.speed = -sp.velY;
+							sp4.speed = -sp4.velY;
 						}
-						if(sp.homeY < 0)
+						if(sp4.homeY < 0)
 						{
-							sp.speed = sp.velY;
+							sp4.speed = sp4.velY;
 						}
-						if(sp.cooldown <= 0)
+						if(sp4.cooldown <= 0)
 						{
-							sp.fireProjectile(sp.x, sp.y - (world.bossAnimation.heights[sp.frame] >> 1), world.cameraX + (GameMain.viewWidth >> 1), world.cameraY + sp.homeY);
-							sp.cooldown = 300;
+							sp4.fireProjectile(sp4.x, sp4.y - (world.bossAnimation.heights[sp4.frame] >> 1), world.cameraX + (GameMain.viewWidth >> 1), world.cameraY + sp4.homeY);
+							sp4.cooldown = 300;
 						}
 						// Picks one of five frames by height as homeY*4/screenHeight; half height
 						// gives 2.
-						sp.frame = sp.frameBase + (sp.homeY << 2) / GameMain.screenHeight;
+						sp4.frame = sp4.frameBase + (sp4.homeY << 2) / GameMain.screenHeight;
 					} else
 					if(world.level == 13)
 					{
-						if(sp.cooldown <= 0)
+						if(sp4.cooldown <= 0)
 						{
-							sp.fireProjectile(sp.x - 15, sp.y - 23 + sp.frame * 6, player.x, player.y - 16);
-							sp.cooldown = 1000;
+							sp4.fireProjectile(sp4.x - 15, sp4.y - 23 + sp4.frame * 6, player.x, player.y - 16);
+							sp4.cooldown = 1000;
 						}
 						int dyE = player.y - boss.y;
 						int dxE = player.x - boss.x;
 						if(dxE == 0)
 						{
-							sp.frame = sp.frameBase + (dyE <= 0 ? 0 : 4);
+							sp4.frame = sp4.frameBase + (dyE <= 0 ? 0 : 4);
 							continue;
 						}
 						// Slope is scaled by 128. Up to 12 (about 0.09) aims level, up to 36
@@ -1492,15 +1510,15 @@ public final class Sprite
 						int slope = Math.abs((dyE << 7) / dxE);
 						if(slope <= 12)
 						{
-							sp.frame = sp.frameBase + 2;
+							sp4.frame = sp4.frameBase + 2;
 						} else
 						if(slope <= 36)
 						{
-							sp.frame = sp.frameBase + (dyE <= 0 ? 1 : 3);
+							sp4.frame = sp4.frameBase + (dyE <= 0 ? 1 : 3);
 							continue;
 						} else
 						{
-							sp.frame = sp.frameBase + (dyE <= 0 ? 0 : 4);
+							sp4.frame = sp4.frameBase + (dyE <= 0 ? 0 : 4);
 						}
 					}
 					continue;
@@ -1515,16 +1533,16 @@ public final class Sprite
 				}
 				// Directions 0 and 2 move toward smaller x and all others toward larger x, at
 				// dt*162/1024 px, which is 3 px for dt 20.
-				int sign = sp.dir != 2 && sp.dir != 0 ? 1 : -1;
-				sp.x += (sign * ((dt * riderRate) >> 10));
+				int stepD = sp.dir != 2 && sp.dir != 0 ? 1 : -1;
+				sp.x += (stepD * ((stepDt * riderRate) >> 10));
 				sp.tileX = sp.x / 36;
 				sp.tileY = sp.y / 36;
-				sp.frameTime += dt;
+				sp.frameTime += stepDt;
 				sp.frame = sp.frameBase + world.animations[sp.type].frameAt(sp.frameTime, sp.animBase + sp.dir);
 				sp.hitPlayerIfNear((short)2);
 				// Once past targetPosX, the player's x, and off screen, the sprite goes back to
 				// its spawn.
-				if(sign > 0 && sp.x > sp.targetPosX || sign < 0 && sp.x < sp.targetPosX)
+				if(stepD > 0 && sp.x > sp.targetPosX || stepD < 0 && sp.x < sp.targetPosX)
 				{
 					sp.updateVisible();
 					if(!sp.visible)
@@ -1545,20 +1563,22 @@ public final class Sprite
 			// that way. Level 9 allows only vertical strafing.
 			if(sp.type == 3 && sp.cooldown > 400)
 			{
-				if(sp.state != 3 && sp.state != 4)
+				int stepD = stepDt;
+				Sprite sp4 = sp;
+				if(sp.state != 3 && sp4.state != 4)
 				{
-					sp.state = (dt & 0xf) < 7 ? (byte)4 : (byte)3;
+					sp4.state = (stepD & 0xf) < 7 ? (byte)4 : (byte)3;
 				}
-				int ox = sp.x - player.x;
-				int oy = sp.y - player.y;
+				int ox = sp4.x - player.x;
+				int oy = sp4.y - player.y;
 				int ofs[] = GameMain.rotateVector(ox, oy);
 				int cross = ox * ofs[1] - oy * ofs[0];
-				if(cross > 0 && sp.state == 3)
+				if(cross > 0 && sp4.state == 3)
 				{
 					ofs[1] = -ofs[1];
 					ofs[0] = -ofs[0];
 				} else
-				if(cross < 0 && sp.state == 4)
+				if(cross < 0 && sp4.state == 4)
 				{
 					ofs[1] = -ofs[1];
 					ofs[0] = -ofs[0];
@@ -1567,12 +1587,12 @@ public final class Sprite
 				{
 					ofs[0] = 0;
 				}
-				sp.targetPosX = sp.x + ofs[0];
-				sp.targetPosY = sp.y + ofs[1];
-				sp.tryStep(dt);
-				sp.prevDir = sp.dir = directionTo(player.x - sp.x, player.y - sp.y);
-				sp.frameTime += dt;
-				sp.frame = sp.frameBase + world.animations[sp.type].frameAt(sp.frameTime, sp.animBase + sp.dir);
+				sp4.targetPosX = sp4.x + ofs[0];
+				sp4.targetPosY = sp4.y + ofs[1];
+				sp4.tryStep(stepD);
+				sp4.prevDir = sp4.dir = directionTo(player.x - sp4.x, player.y - sp4.y);
+				sp4.frameTime += stepD;
+				sp4.frame = sp4.frameBase + world.animations[sp4.type].frameAt(sp4.frameTime, sp4.animBase + sp4.dir);
 				continue;
 			}
 			sp.state = 0;
@@ -1580,31 +1600,32 @@ public final class Sprite
 			// type) instead of firing.
 			if(sp.distSq <= weaponStats[sp.weapon][1] && sp.cooldown <= 0)
 			{
-				sp.cooldown = cooldowns[sp.weapon];
-				sp.frameTime = 0;
-				sp.lastDir = sp.dir = directionTo(player.x - sp.x, player.y - sp.y);
-				sp.velY = sp.velX = 0;
-				if(sp.shots > 0)
+				Sprite sp4 = sp;
+				sp.cooldown = cooldowns[sp4.weapon];
+				sp4.frameTime = 0;
+				sp4.lastDir = sp4.dir = directionTo(player.x - sp4.x, player.y - sp4.y);
+				sp4.velY = sp4.velX = 0;
+				if(sp4.shots > 0)
 				{
-					sp.fireProjectile(sp.x + dxTable[sp.lastDir] / 90, sp.y - 17 + dyTable[sp.lastDir] / 90, player.x, player.y - 18);
-					sp.shots--;
+					sp4.fireProjectile(sp4.x + dxTable[sp4.lastDir] / 90, sp4.y - 17 + dyTable[sp4.lastDir] / 90, player.x, player.y - 18);
+					sp4.shots--;
 				} else
 				{
-					switch(sp.type)
+					switch(sp4.type)
 					{
 					default:
 						break;
 
 					case 1:
-						sp.shots = 3;
+						sp4.shots = 3;
 						break;
 
 					case 2:
-						sp.shots = 2;
+						sp4.shots = 2;
 						break;
 
 					case 3:
-						sp.shots = 4;
+						sp4.shots = 4;
 						break;
 					}
 				}
@@ -1616,15 +1637,15 @@ public final class Sprite
 			{
 				if(world.level == 9 && sp.type != 3)
 				{
-					if(!sp.tryStep(dt))
+					if(!sp.tryStep(stepDt))
 					{
 						sp.targetPosX = sp.x;
 						sp.targetPosY = (world.minY + world.maxY + 36) >> 1;
-						sp.tryStep(dt);
+						sp.tryStep(stepDt);
 					}
 					continue;
 				}
-				sp.tryStep(dt);
+				sp.tryStep(stepDt);
 			}
 		}
 
