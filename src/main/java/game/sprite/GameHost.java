@@ -3,7 +3,7 @@
  * requests a repaint each frame, and paces frames to about 50 ms. An integer state, changed only
  * through setState (or directly after scrolling text ends), decides what paint draws and how
  * keyPressed reads input. The states cover the splash logo, the menu, scrolling text and credits,
- * player name entry, the score list, a message screen and the first-run sound prompt. Menu and gameplay
+ * player name entry, the score list, a message screen and a sound prompt. Menu and gameplay
  * objects are created and dropped on each state change, and paint only draws frames the loop has
  * flagged through repaintPending.
  */
@@ -191,8 +191,8 @@ public final class GameHost extends Canvas implements Runnable, CommandListener 
         setFullScreenMode(true);
         this.midlet = midlet;
         try {
-            // The version property becomes the version shown in the credits; if reading it fails,
-            // the version keeps its previous value.
+            // The MIDlet-Version property is shown in the credits; if reading it fails, the
+            // version keeps its previous value.
             GameMain.version = midlet.getAppProperty("MIDlet-Version");
         }
         catch (Exception e) {
@@ -676,7 +676,7 @@ public final class GameHost extends Canvas implements Runnable, CommandListener 
                     GameMain.money = 0;
                 World.score = 0;
             }
-            // Clears the moneyChanged flag so a later call sends the player straight to the score list.
+            // Clears moneyChanged so a later call sends the player straight to the score list.
             GameMain.moneyChanged = false;
             cursor = 0;
             // Leaving gameplay frees the scene and restarts the panel wipe. A MenuScreen is
@@ -768,8 +768,8 @@ public final class GameHost extends Canvas implements Runnable, CommandListener 
             }
         }
         paintFooter(g);
-          // The black panel is drawn only on the menu, splash, message and sound prompt screens. The
-          // text, name, score and gameplay screens show only the strip.
+          // The black panel is drawn only on the menu, splash, message and sound prompt screens.
+          // The text, name, score and gameplay screens show only the strip.
           if (state != (0x40 | 0x04)     &&
               state != (0x40 | 0x03)     &&
               state != (0x10)            &&
